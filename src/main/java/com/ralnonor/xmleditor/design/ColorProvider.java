@@ -1,19 +1,22 @@
 package com.ralnonor.xmleditor.design;
 
+import com.ralnonor.draw.IColorProvider;
 import com.ralnonor.xmleditor.XMLEditorEnvironment;
 
+import org.eclipse.jface.resource.StringConverter;
 import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.RGB;
 
 /**
  * Supplies SWT colors, either from RGB components or from a string spec.
  */
-public class ColorProvider
+public class ColorProvider implements IColorProvider
 {
 	private XMLEditorEnvironment fEnv;
 	
 	public ColorProvider(XMLEditorEnvironment env)
 	{
-		throw new Error("Unresolved compilation problems: \n\tThe import com.ralnonor.draw cannot be resolved\n\tIColorProvider cannot be resolved or is not a valid superinterface\n");
+		fEnv = env;
 	}
 	
 	/**
@@ -21,12 +24,12 @@ public class ColorProvider
 	 */
 	public Color getColor(int r, int g, int b)
 	{
-		throw new Error("Unresolved compilation problem: \n");
+		return fEnv.getXMLColorProvider().getColor(new RGB(r, g, b));
 	}
 
 	public Color getColor(String spec)
 	{
-		throw new Error("Unresolved compilation problem: \n");
+		return fEnv.getXMLColorProvider().getColor(StringConverter.asRGB(spec));
 	}
 
 }

@@ -84,7 +84,9 @@ public class DTDDesignEditor extends MultiPageEditorPart implements DesignEditor
 
 	void createPage1()
 	{
-		throw new Error("Unresolved compilation problem: \n\tThe constructor DTDGraphicEditor(DTDDesignEditor, ImageProviderFactory, ColorProvider) is undefined\n");
+		fGraphicEditor = new DTDGraphicEditor(this, fImageFactory, new ColorProvider(XMLPlugin.getDefault().getXMLEditorEnvironment()));
+		int index = addPage(fGraphicEditor.createPartControl(getContainer()));
+		setPageText(index, Local.getString("Design"));
 	}
 
 	public DTDEditor getTextEditor()

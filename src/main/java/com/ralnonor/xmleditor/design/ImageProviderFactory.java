@@ -1,12 +1,18 @@
 package com.ralnonor.xmleditor.design;
 
+import com.ralnonor.draw.IImageProvider;
+import com.ralnonor.xmleditor.XMLPlugin;
+
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.TreeMap;
 
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Widget;
 
  /**
@@ -29,44 +35,85 @@ import org.eclipse.swt.widgets.Widget;
  		 				
 		public ImageProviderFactory()
 		{		
-			throw new Error("Unresolved compilation problems: \n\tThe import com.ralnonor.draw cannot be resolved\n\tIImageProvider cannot be resolved (or is not a valid return type) for the method makeProvider\n\tIImageProvider cannot be resolved or is not a valid superinterface\n");
+			fWidgets = new HashSet();
+			fListener = new WidgetListener();
+			fImageMap = new TreeMap();
+			XMLPlugin plugin = XMLPlugin.getDefault();
+			if(plugin != null)
+				fInstallUrl = plugin.getBundle().getEntry("/");
 		}
 		
 		private Image getImage(String relImageUrl)
 		{
-			throw new Error("Unresolved compilation problem: \n");
+			// A missing image is kept as null, so it is looked for only once.
+			if(fImageMap.containsKey(relImageUrl))
+				return (Image)fImageMap.get(relImageUrl);
+			Image image = null;
+			try
+			{
+				InputStream in = new URL(fInstallUrl, relImageUrl).openStream();
+				try
+				{
+					image = new Image(Display.getCurrent(), in);
+				}
+				finally
+				{
+					in.close();
+				}
+			}
+			catch(Exception e)
+			{
+			}
+			fImageMap.put(relImageUrl, image);
+			return image;
 		}
 		
 		public void connect(Widget widget)
 		{
-			throw new Error("Unresolved compilation problem: \n");
+			if(fWidgets.add(widget))
+			{
+				fRefCount++;
+				widget.addDisposeListener(fListener);
+			}
 		}
 		
 		private void disconnect(Widget widget)
 		{
-			throw new Error("Unresolved compilation problem: \n");
+			if(fWidgets.remove(widget) && --fRefCount == 0)
+				disposeAll();
 		}
 		
 		private void disposeAll()
 		{
-			throw new Error("Unresolved compilation problem: \n");
+			for(Iterator i = fImageMap.values().iterator(); i.hasNext();)
+			{
+				Image image = (Image)i.next();
+				if(image != null)
+					image.dispose();
+			}
+			fImageMap.clear();
+		}
+
+		public IImageProvider makeProvider(String relUrl)
+		{
+			return new Provider(relUrl);
 		}
 		
 		
 		/**
 		 * Each provider is tied to a single image URL, held relative in fRelUrl.
 		 */
-		private class Provider
+		private class Provider implements IImageProvider
 		{
 			private String fRelUrl;
 			public Provider(String relUrl)
 			{
-				throw new Error("Unresolved compilation problems: \n\tThe import com.ralnonor.draw cannot be resolved\n\tIImageProvider cannot be resolved (or is not a valid return type) for the method makeProvider\n\tIImageProvider cannot be resolved or is not a valid superinterface\n");
+				fRelUrl = relUrl;
 			}
 			
 			public Image getImage()
 			{
-				throw new Error("Unresolved compilation problem: \n");
+				return ImageProviderFactory.this.getImage(fRelUrl);
 			}
 		}
 	
@@ -78,12 +125,11 @@ import org.eclipse.swt.widgets.Widget;
 		{
 			WidgetListener()
 			{
-				throw new Error("Unresolved compilation problems: \n\tThe import com.ralnonor.draw cannot be resolved\n\tIImageProvider cannot be resolved (or is not a valid return type) for the method makeProvider\n\tIImageProvider cannot be resolved or is not a valid superinterface\n");
 			}
 			
 		    public void widgetDisposed(DisposeEvent e)
 			{
-				throw new Error("Unresolved compilation problem: \n");
+				disconnect(e.widget);
 			}	
 		}
 	

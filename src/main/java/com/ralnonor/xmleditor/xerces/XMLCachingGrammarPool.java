@@ -105,7 +105,7 @@ public class XMLCachingGrammarPool implements XMLGrammarPool {
     }
 
     public Grammar[] retrieveInitialGrammarSet(String grammarType) {
-        if(noNamespaceSchemaLocation != null) {
+        if(noNamespaceSchemaLocation != null && XMLGrammarDescription.XML_SCHEMA.equals(grammarType)) {
             Grammar g = getNoNamespaceGrammar();
             if(g != null) return new Grammar[] { g };
         }

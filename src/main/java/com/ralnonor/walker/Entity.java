@@ -1,0 +1,8 @@
+package com.ralnonor.walker;
+
+/**
+ * A DTD entity or notation declaration as a walker reports it.
+ */
+public interface Entity
+{
+}

@@ -1,0 +1,156 @@
+package com.ralnonor.xmleditor;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralnonor.xmleditor.partition.XMLNode;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * No jface.text type is named here: the test fragment would import its split packages and hide
+ * half of them from the plug-in.
+ */
+public class XMLEditorUITest
+{
+    private static final String XML = "<?xml version=\"1.0\"?>\n<!-- note -->\n<root id=\"r1\">\n"
+        + "  <child name=\"c\">some text</child>\n</root>\n";
+
+    private IProject fProject;
+    private IWorkbenchPage fPage;
+
+    @BeforeEach
+    public void setUp() throws Exception
+    {
+        fProject = ResourcesPlugin.getWorkspace().getRoot().getProject("xmleditor-ui");
+        if (!fProject.exists())
+            fProject.create(null);
+        fProject.open(null);
+        fPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+    }
+
+    @AfterEach
+    public void tearDown() throws Exception
+    {
+        fPage.closeAllEditors(false);
+        fProject.delete(true, null);
+    }
+
+    private XMLEditor open(String name, byte[] contents) throws Exception
+    {
+        IFile file = fProject.getFile(name);
+        file.create(new ByteArrayInputStream(contents), true, null);
+        XMLEditor editor = (XMLEditor)IDE.openEditor(fPage, file);
+        flush();
+        return editor;
+    }
+
+    private static StyledText widget(XMLEditor editor)
+    {
+        return (StyledText)editor.getAdapter(Control.class);
+    }
+
+    private static void flush() throws InterruptedException
+    {
+        Display display = Display.getCurrent();
+        long end = System.currentTimeMillis() + 700;
+        while (System.currentTimeMillis() < end) {
+            if (!display.readAndDispatch())
+                Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void opensColouredWithOutline() throws Exception
+    {
+        XMLEditor editor = open("a.xml", XML.getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, editor.getEditorKind());
+        StyledText text = widget(editor);
+        // Tags and comments are drawn in colours of their own.
+        assertNotNull(text.getStyleRangeAtOffset(XML.indexOf("<root")));
+        assertNotNull(text.getStyleRangeAtOffset(XML.indexOf("note")));
+        assertNotEquals(text.getStyleRangeAtOffset(XML.indexOf("<root")).foreground,
+            text.getStyleRangeAtOffset(XML.indexOf("note")).foreground);
+
+        fPage.showView("org.eclipse.ui.views.ContentOutline");
+        flush();
+        IContentOutlinePage page = (IContentOutlinePage)editor.getAdapter(IContentOutlinePage.class);
+        Tree tree = (Tree)page.getControl();
+        assertEquals(1, tree.getItemCount());
+        assertEquals("root r1", tree.getItem(0).getText());
+
+        // Moving the caret into the child's start tag selects the child in the outline.
+        text.setCaretOffset(XML.indexOf("name="));
+        Event key = new Event();
+        key.keyCode = SWT.ARROW_RIGHT;
+        text.notifyListeners(SWT.KeyUp, key);
+        flush();
+        Object node = ((IStructuredSelection)page.getSelection()).getFirstElement();
+        assertEquals("child", ((XMLNode)node).getQName());
+    }
+
+    @Test
+    public void enterAfterStartTagIndents() throws Exception
+    {
+        String xml = "<root>\n  <item>\n</root>\n";
+        XMLEditor editor = open("b.xml", xml.getBytes(StandardCharsets.UTF_8));
+        StyledText text = widget(editor);
+        text.setCaretOffset(xml.indexOf("\n</root>"));
+        Event key = new Event();
+        key.character = SWT.CR;
+        key.keyCode = SWT.CR;
+        text.notifyListeners(SWT.KeyDown, key);
+        assertEquals(editor.addTab("  "), text.getLine(2));
+    }
+
+    @Test
+    public void saveKeepsDeclaredEncoding() throws Exception
+    {
+        Charset latin = StandardCharsets.ISO_8859_1;
+        String xml = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<a>caf\u00e9</a>\n";
+        XMLEditor editor = open("latin.xml", xml.getBytes(latin));
+        assertEquals(xml, editor.getText());
+        assertEquals("ISO-8859-1", editor.getEncoding());
+        widget(editor).replaceTextRange(xml.indexOf("</a>"), 0, "\u00fc");
+        editor.doSave(new NullProgressMonitor());
+        try (InputStream in = fProject.getFile("latin.xml").getContents()) {
+            assertArrayEquals(editor.getText().getBytes(latin), in.readAllBytes());
+        }
+        assertTrue(editor.getText().contains("caf\u00e9\u00fc"));
+    }
+
+    @Test
+    public void schemaAndStylesheetKinds() throws Exception
+    {
+        byte[] xml = "<?xml version=\"1.0\"?>\n<x/>\n".getBytes(StandardCharsets.UTF_8);
+        assertEquals(4, open("s.xsd", xml).getEditorKind());
+        assertEquals(2, open("s.rng", xml).getEditorKind());
+        assertEquals(6, open("s.xsl", xml).getEditorKind());
+        assertTrue(fPage.getActiveEditor() instanceof XMLEditor);
+    }
+}
