@@ -2575,6 +2575,10 @@ public abstract class BaseEditor
       {
          menu.appendToGroup( "group.open", getOpenUriAction());
       }
+      if( canGotoDesign())
+      {
+         menu.appendToGroup( "group.navigate", getGotoDesignAction());
+      }
    }
    
    private boolean canGotoDesign()
@@ -3096,6 +3100,9 @@ public abstract class BaseEditor
    protected void createActions()
    {
       super.createActions();
+      IAction gotoDesign = getGotoDesignAction();
+      gotoDesign.setActionDefinitionId( "com.ralnonor.xmleditor.goto.design");
+      setAction( "com.ralnonor.xmleditor.goto.design", gotoDesign);
    }
    
    /**
