@@ -42,7 +42,8 @@ public class XMLDTDGenerator {
     /** Reads the document below head, whose top-level children hold the root element. */
     public void run(XMLNode head) {
         XMLNode root = null;
-        for (Iterator it = head == null ? null : head.getChildren().iterator(); root == null && it != null && it.hasNext(); ) {
+        List top = head == null ? new ArrayList() : head.getChildren();
+        for (Iterator it = top.iterator(); root == null && it.hasNext(); ) {
             XMLNode n = (XMLNode) it.next();
             if (n.getType() == XMLConstants.XML_START_TAG || n.getType() == XMLConstants.XML_EMPTY_TAG)
                 root = n;
