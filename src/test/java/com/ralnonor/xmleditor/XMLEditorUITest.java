@@ -6,20 +6,28 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralnonor.util.Local;
 import com.ralnonor.xmleditor.partition.XMLNode;
+import com.ralnonor.xmleditor.validate.XMLValidationShell;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -27,6 +35,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.texteditor.IStatusField;
 import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -40,6 +49,7 @@ public class XMLEditorUITest
 {
     private static final String XML = "<?xml version=\"1.0\"?>\n<!-- note -->\n<root id=\"r1\">\n"
         + "  <child name=\"c\">some text</child>\n</root>\n";
+    private static final String DTD = "<!ELEMENT root (child*)>\n<!ELEMENT child EMPTY>\n";
 
     private IProject fProject;
     private IWorkbenchPage fPage;
@@ -68,6 +78,11 @@ public class XMLEditorUITest
         XMLEditor editor = (XMLEditor)IDE.openEditor(fPage, file);
         flush();
         return editor;
+    }
+
+    private static String doctype(String systemId)
+    {
+        return "<?xml version=\"1.0\"?>\n<!DOCTYPE root SYSTEM \"" + systemId + "\">\n<root><child/></root>\n";
     }
 
     private static StyledText widget(XMLEditor editor)
@@ -152,5 +167,83 @@ public class XMLEditorUITest
         assertEquals(2, open("s.rng", xml).getEditorKind());
         assertEquals(6, open("s.xsl", xml).getEditorKind());
         assertTrue(fPage.getActiveEditor() instanceof XMLEditor);
+    }
+
+    @Test
+    public void openUriOnSystemIdOpensItsFileAndIgnoresMissingOne() throws Exception
+    {
+        fProject.getFile("d.dtd").create(new ByteArrayInputStream(DTD.getBytes(StandardCharsets.UTF_8)), true, null);
+        String xml = doctype("d.dtd");
+        XMLEditor editor = open("u.xml", xml.getBytes(StandardCharsets.UTF_8));
+        widget(editor).setSelection(xml.indexOf("d.dtd") + 2);
+        editor.getOpenUriAction().run();
+        flush();
+        assertEquals("d.dtd", fPage.getActiveEditor().getEditorInput().getName());
+
+        xml = doctype("missing.dtd");
+        editor = open("v.xml", xml.getBytes(StandardCharsets.UTF_8));
+        widget(editor).setSelection(xml.indexOf("missing.dtd") + 2);
+        editor.getOpenUriAction().run();
+        flush();
+        assertEquals(editor, fPage.findEditor(editor.getEditorInput()));
+        assertEquals(xml, editor.getText());
+    }
+
+    @Test
+    public void outlineSelectionSelectsElementName() throws Exception
+    {
+        XMLEditor editor = open("o.xml", XML.getBytes(StandardCharsets.UTF_8));
+        fPage.showView("org.eclipse.ui.views.ContentOutline");
+        flush();
+        IContentOutlinePage page = (IContentOutlinePage)editor.getAdapter(IContentOutlinePage.class);
+        page.getControl().setFocus();
+        int child = XML.indexOf("<child");
+        page.setSelection(new StructuredSelection(editor.getXMLTree().findExactNode(child)));
+        flush();
+        assertEquals(new Point(child + 1, "child".length()), widget(editor).getSelectionRange());
+    }
+
+    @Test
+    public void typedErrorIsMarkedWhileStatusShowsCheckingThenCheckedAndGrammar() throws Exception
+    {
+        fProject.getFile("d.dtd").create(new ByteArrayInputStream(DTD.getBytes(StandardCharsets.UTF_8)), true, null);
+        String xml = doctype("d.dtd");
+        XMLEditor editor = open("c.xml", xml.getBytes(StandardCharsets.UTF_8));
+        IFile file = fProject.getFile("c.xml");
+        while (editor.isValidateInProgress())
+            flush();
+        flush();
+        final List validating = new ArrayList();
+        final List parsing = new ArrayList();
+        editor.setStatusField(recorder(validating), "Validating");
+        editor.setStatusField(recorder(parsing), "Parsing");
+        validating.clear();
+        assertEquals(0, file.findMarkers(XMLValidationShell.MARKER_TYPE, false, 0).length);
+        widget(editor).replaceTextRange(xml.indexOf("<child/>"), 0, "<bad/>");
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && file.findMarkers(XMLValidationShell.MARKER_TYPE, false, 0).length == 0)
+            flush();
+        flush();
+        IMarker[] markers = file.findMarkers(XMLValidationShell.MARKER_TYPE, false, 0);
+        assertTrue(markers.length > 0);
+        assertEquals(3, markers[0].getAttribute(IMarker.LINE_NUMBER, -1));
+        assertEquals(Local.getString("Checking..."), validating.get(0));
+        assertEquals(Local.getString("Checked"), validating.get(validating.size() - 1));
+        assertEquals(Local.getString("DTD"), parsing.get(parsing.size() - 1));
+    }
+
+    private static IStatusField recorder(final List texts)
+    {
+        return new IStatusField()
+        {
+            public void setText(String text)
+            {
+                texts.add(text);
+            }
+
+            public void setImage(Image image)
+            {
+            }
+        };
     }
 }

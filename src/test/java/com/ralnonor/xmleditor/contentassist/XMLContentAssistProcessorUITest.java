@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ralnonor.walker.EmptyWalker;
 import com.ralnonor.xmleditor.BaseEditor;
 import com.ralnonor.xmleditor.XMLEditor;
+import com.ralnonor.xmleditor.XMLPlugin;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -114,6 +115,52 @@ public class XMLContentAssistProcessorUITest
         proposals[0].apply(doc);
         assertTrue(doc.get().startsWith("n=\"\">c", tag));
         assertEquals(tag + 3, proposals[0].getSelection(doc).x);
+    }
+
+    @Test
+    public void xmlSchemaElementsTakeTheDocumentsPrefix() throws Exception
+    {
+        fProject.getFile("lib.xsd").create(new ByteArrayInputStream((
+            "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:lib\""
+            + " elementFormDefault=\"qualified\"><xs:element name=\"lib\"><xs:complexType><xs:sequence>"
+            + "<xs:element name=\"name\" type=\"xs:string\"/><xs:element name=\"book\" maxOccurs=\"unbounded\">"
+            + "<xs:complexType><xs:attribute name=\"id\"/><xs:attribute name=\"year\"/></xs:complexType>"
+            + "</xs:element></xs:sequence></xs:complexType></xs:element></xs:schema>\n").getBytes()), true, null);
+        String text = "<l:lib xmlns:l=\"urn:lib\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+            + " xsi:schemaLocation=\"urn:lib lib.xsd\"><l:name>N</l:name><l:book id=\"b\" /></l:lib>\n";
+        XMLEditor editor = open("lib.xml", text, true);
+        int at = text.indexOf("<l:book");
+        editor.getDocument().replace(at, 0, "<");
+        assertEquals(List.of("/l:lib", "l:book"), displays(assist(editor, at + 1)));
+        editor.getDocument().replace(at, 1, "");
+        assertEquals(List.of("year"), displays(assist(editor, text.indexOf(" />") + 1)));
+    }
+
+    @Test
+    public void relaxNgSchemaOfThePreferencesLeadsAssist() throws Exception
+    {
+        IFile rng = fProject.getFile("r.rng");
+        rng.create(new ByteArrayInputStream(("<element name=\"r\" xmlns=\"http://relaxng.org/ns/structure/1.0\">"
+            + "<attribute name=\"n\"><choice><value>one</value><value>two</value></choice></attribute>"
+            + "<optional><attribute name=\"m\"/></optional><element name=\"a\"><empty/></element>"
+            + "<zeroOrMore><element name=\"b\"><empty/></element></zeroOrMore></element>\n").getBytes()), true, null);
+        String key = "com.ralnonor.xmleditor.rng.schema";
+        XMLPlugin.getDefault().getPreferenceStore().setValue(key, rng.getLocationURI().toString());
+        try
+        {
+            String text = "<r n=\"one\" ><a/><b/></r>\n";
+            XMLEditor editor = open("g.xml", text, true);
+            int at = text.indexOf("<a/>");
+            editor.getDocument().replace(at, 0, "<");
+            assertEquals(List.of("/r", "a"), displays(assist(editor, at + 1)));
+            editor.getDocument().replace(at, 1, "");
+            assertEquals(List.of("m"), displays(assist(editor, text.indexOf(" >") + 1)));
+            assertEquals(List.of("one", "two"), displays(assist(editor, text.indexOf("one"))));
+        }
+        finally
+        {
+            XMLPlugin.getDefault().getPreferenceStore().setToDefault(key);
+        }
     }
 
     @Test

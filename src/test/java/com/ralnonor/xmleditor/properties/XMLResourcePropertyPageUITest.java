@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralnonor.util.Local;
+import com.ralnonor.xmleditor.BaseEditor;
 import com.ralnonor.xmleditor.preferences.XMLDTDSettings;
 import com.ralnonor.xmleditor.preferences.XMLFormatPreferencePageUITest;
 
@@ -16,8 +18,12 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -41,6 +47,7 @@ public class XMLResourcePropertyPageUITest {
     @AfterEach
     public void dispose() throws Exception {
         shell.dispose();
+        PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
         project.delete(true, null);
     }
 
@@ -102,5 +109,21 @@ public class XMLResourcePropertyPageUITest {
         assertFalse(radio("Don't use a DTD").getSelection());
         page.performOk();
         assertEquals("pref", XMLDTDSettings.getCurrentProperties(file).fHow);
+    }
+
+    @Test
+    public void encodingTabDecidesHowTheFileIsReadOnTheNextOpen() throws Exception {
+        file.setContents(new ByteArrayInputStream("<a>\u00e9</a>".getBytes("ISO-8859-1")), true, false, null);
+        openPage();
+        radio("Use the encoding of the XML declaration").setSelection(false);
+        radio(Local.format("Use the workbench encoding ({0})", ResourcesPlugin.getEncoding())).setSelection(false);
+        radio("Use this encoding:").setSelection(true);
+        radio("Use this encoding:").notifyListeners(SWT.Selection, null);
+        ((Combo)XMLFormatPreferencePageUITest.find(page.getControl(), Combo.class).get(0)).setText("ISO-8859-1");
+        assertTrue(page.isValid());
+        assertTrue(page.performOk());
+        IEditorPart editor = IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
+                                            file, "com.ralnonor.xmleditor.XMLEditor");
+        assertEquals("<a>\u00e9</a>", ((BaseEditor)editor).getDocument().get());
     }
 }
