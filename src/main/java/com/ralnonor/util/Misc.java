@@ -45,9 +45,7 @@ public class Misc
     /** An absolute file system path as a file: URL. */
     public static String absPathToUrl(String osPath)
     {
-        String s = new File(osPath).toURI().toString();
-        // File.toURI gives file:/d/x; keep that form.
-        return s;
+        return new File(osPath).toURI().toString();
     }
 
     /** The inverse of absPathToUrl: a file: URL as a file system path, %xx decoded. */
