@@ -230,7 +230,7 @@ public class BaseContentOutlinePage extends ContentOutlinePage
     }
 
     // Name begin, name end, value begin, value end of each attribute of a tag or PI.
-    static int[] scanAttributes(String text)
+    public static int[] scanAttributes(String text)
     {
         ArrayList found = new ArrayList();
         int n = text.length();

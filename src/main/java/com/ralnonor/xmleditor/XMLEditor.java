@@ -6,7 +6,10 @@ import com.ralnonor.walker.EmptyWalker;
 import com.ralnonor.walker.IWalker;
 import com.ralnonor.xml.XMLCharacter;
 import com.ralnonor.xmleditor.actions.DependencyManager;
+import com.ralnonor.xmleditor.actions.RNGDefinitionFinder;
+import com.ralnonor.xmleditor.actions.XMLDefinitionFinder;
 import com.ralnonor.xmleditor.actions.XMLGenerateDTD;
+import com.ralnonor.xmleditor.actions.XSDDefinitionFinder;
 import com.ralnonor.xmleditor.format.XMLSourceViewerConfiguration;
 import com.ralnonor.xmleditor.partition.XMLNode;
 import com.ralnonor.xmleditor.partition.XMLNodeTree;
@@ -393,6 +396,26 @@ public class XMLEditor extends BaseEditor
         String uri = getSchemaUri();
         if (uri != null)
             openUri(uri);
+    }
+
+    public boolean canOpenDefinition()
+    {
+        XMLDefinitionFinder finder = getDefinitionFinder();
+        return finder != null && finder.canOpenDefinition();
+    }
+
+    public void openDefinition()
+    {
+        XMLDefinitionFinder finder = getDefinitionFinder();
+        if (finder != null)
+            finder.openDefinition();
+    }
+
+    // The finder of the editor's kind: RELAX NG (2) and XML Schema (4) have definitions, others none.
+    private XMLDefinitionFinder getDefinitionFinder()
+    {
+        int kind = getEditorKind();
+        return kind == 2 ? new RNGDefinitionFinder(this) : kind == 4 ? new XSDDefinitionFinder(this) : null;
     }
 
     /** True when the document's doctype names a DTD. */

@@ -34,6 +34,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.IStatusField;
 import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
@@ -230,6 +231,50 @@ public class XMLEditorUITest
         assertEquals(Local.getString("Checking..."), validating.get(0));
         assertEquals(Local.getString("Checked"), validating.get(validating.size() - 1));
         assertEquals(Local.getString("DTD"), parsing.get(parsing.size() - 1));
+    }
+
+    @Test
+    public void openDefinitionSelectsDefinesAndTopLevelComponentsHereOrInReachedFiles() throws Exception
+    {
+        String rng = "<grammar xmlns=\"http://relaxng.org/ns/structure/1.0\">\n<include href=\"common.rng\"/>\n"
+            + "<start><ref name=\"card\"/></start>\n<define name=\"card\"><element name=\"card\">"
+            + "<ref name=\"note\"/><ref name=\"nothing\"/></element></define>\n</grammar>\n";
+        String common = "<grammar xmlns=\"http://relaxng.org/ns/structure/1.0\">\n<define name=\"note\">"
+            + "<element name=\"note\"><text/></element></define>\n</grammar>\n";
+        String xsd = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:tns=\"urn:t\" targetNamespace=\"urn:t\">\n"
+            + "<xs:include schemaLocation=\"types.xsd\"/>\n<xs:element name=\"addressType\" type=\"xs:string\"/>\n"
+            + "<xs:complexType name=\"addressType\"><xs:sequence><xs:element name=\"note\" type=\"xs:int\"/>"
+            + "</xs:sequence></xs:complexType>\n<xs:element name=\"note\" type=\"xs:string\"/>\n"
+            + "<xs:element name=\"address\" type=\"tns:addressType\"/>\n<xs:element name=\"city\" type=\"tns:cityType\"/>\n"
+            + "<xs:group name=\"g\"><xs:sequence><xs:element ref=\"note\"/></xs:sequence></xs:group>\n</xs:schema>\n";
+        String types = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">\n"
+            + "<xs:simpleType name=\"cityType\"><xs:restriction base=\"xs:string\"/></xs:simpleType>\n</xs:schema>\n";
+        fProject.getFile("common.rng").create(new ByteArrayInputStream(common.getBytes(StandardCharsets.UTF_8)), true, null);
+        fProject.getFile("types.xsd").create(new ByteArrayInputStream(types.getBytes(StandardCharsets.UTF_8)), true, null);
+
+        XMLEditor editor = open("g.rng", rng.getBytes(StandardCharsets.UTF_8));
+        assertEquals(new Point(rng.indexOf("card\"><element"), 4), openDefinition(editor, rng.indexOf("card") + 1));
+        assertEquals(new Point(common.indexOf("note"), 4), openDefinition(editor, rng.indexOf("note") + 1));
+        assertEquals("common.rng", fPage.getActiveEditor().getEditorInput().getName());
+        fPage.activate(editor);
+        assertEquals(new Point(rng.indexOf("nothing") + 2, 0), openDefinition(editor, rng.indexOf("nothing") + 2));
+        assertEquals(editor, fPage.getActiveEditor());
+
+        editor = open("schema.xsd", xsd.getBytes(StandardCharsets.UTF_8));
+        int type = xsd.indexOf("addressType\"><xs:sequence");
+        assertEquals(new Point(type, 11), openDefinition(editor, xsd.indexOf("tns:addressType") + 5));
+        assertEquals(new Point(xsd.indexOf("note\" type=\"xs:string"), 4), openDefinition(editor, xsd.indexOf("ref=\"note") + 6));
+        assertEquals(new Point(types.indexOf("cityType"), 8), openDefinition(editor, xsd.indexOf("tns:cityType")));
+        assertEquals("types.xsd", fPage.getActiveEditor().getEditorInput().getName());
+    }
+
+    // Puts the caret at offset, runs Open Definition as Alt+D does, and answers the selection of the editor then active.
+    private Point openDefinition(XMLEditor editor, int offset) throws Exception
+    {
+        widget(editor).setSelection(offset);
+        PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("com.ralnonor.xmleditor.open.editor", null);
+        flush();
+        return widget((XMLEditor)fPage.getActiveEditor()).getSelectionRange();
     }
 
     private static IStatusField recorder(final List texts)

@@ -13,4 +13,14 @@ public abstract class DefinitionFinder {
     }
 
     public abstract void openDefinition();
+
+    /** Selects a definition found in the editor's own text, else opens its grammar with it selected; null shows nothing. */
+    protected void show(DefinitionTarget t) {
+        if (t == null)
+            return;
+        if (t.text == null)
+            editor.selectAndReveal(t.offset, t.length);
+        else
+            editor.showEditor(t.url, editor.getEditorId(), t.text.toCharArray(), t.offset, t.length);
+    }
 }

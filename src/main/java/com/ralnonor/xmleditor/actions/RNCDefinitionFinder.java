@@ -29,14 +29,6 @@ import org.eclipse.jface.text.IDocument;
  */
 public class RNCDefinitionFinder extends DefinitionFinder {
 
-    /** A define found: the URL of its schema, its place, and the schema text when it is not the editor's own. */
-    public static class Target {
-        public String url;
-        public String text;
-        public int offset;
-        public int length;
-    }
-
     public RNCDefinitionFinder(RNCEditor editor) {
         super(editor);
     }
@@ -46,23 +38,17 @@ public class RNCDefinitionFinder extends DefinitionFinder {
         XMLNode ref = rnc.getRNCTree().findNode(rnc.getViewer().getSelectedRange().x);
         if (ref == null || ref.getType() != RNCConstants.RNC_REF)
             return;
-        Target t = find(ref.getQName(), rnc.getUrl(), rnc.getRNCTree(), new HashSet());
-        if (t == null)
-            return;
-        if (t.text == null)
-            rnc.selectAndReveal(t.offset, t.length);
-        else
-            rnc.showEditor(t.url, rnc.getEditorId(), t.text.toCharArray(), t.offset, t.length);
+        show(find(ref.getQName(), rnc.getUrl(), rnc.getRNCTree(), new HashSet()));
     }
 
     /**
      * The define of name in tree, the schema at url, or else in its includes, depth first; null
      * when there is none. Text is null for a define in tree itself. seen holds the URLs searched.
      */
-    public Target find(String name, String url, RNCTree tree, Set seen) {
+    public DefinitionTarget find(String name, String url, RNCTree tree, Set seen) {
         RNCNode def = tree.findDefinition(name);
         if (def != null) {
-            Target t = new Target();
+            DefinitionTarget t = new DefinitionTarget();
             t.url = url;
             t.offset = def.getOffset();
             t.length = def.getQName().length();
@@ -88,7 +74,7 @@ public class RNCDefinitionFinder extends DefinitionFinder {
                 IDocument doc = RNCDocumentProvider.createXMLDocument(new String(chars));
                 RNCTree included = new RNCTree();
                 included.updateTree(doc, doc.getPositions("com.ralnonor.partition_category"), 0);
-                Target t = find(name, abs, included, seen);
+                DefinitionTarget t = find(name, abs, included, seen);
                 if (t != null) {
                     if (t.text == null)
                         t.text = doc.get();

@@ -28,11 +28,11 @@ class RNCDefinitionFinderTest
         RNCDefinitionFinder finder = new RNCDefinitionFinder(null);
 
         String ref = tree.findNode(text.indexOf("\\doc")).getQName();
-        RNCDefinitionFinder.Target own = finder.find(ref, url, tree, new HashSet());
+        DefinitionTarget own = finder.find(ref, url, tree, new HashSet());
         assertNull(own.text);
         assertEquals(text.indexOf("doc ="), own.offset);
 
-        RNCDefinitionFinder.Target included = finder.find(tree.findNode(text.indexOf("note*")).getQName(), url, tree, new HashSet());
+        DefinitionTarget included = finder.find(tree.findNode(text.indexOf("note*")).getQName(), url, tree, new HashSet());
         assertEquals(dir.resolve("common.rnc").toUri(), Path.of(new java.net.URI(included.url)).toUri());
         assertEquals("note", included.text.substring(included.offset, included.offset + included.length));
 
