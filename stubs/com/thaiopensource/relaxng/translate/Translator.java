@@ -109,6 +109,11 @@ public class Translator {
             for (int i = 0; i < FAILED.length; i++)
                 if (cause.getClass().getName().equals(FAILED[i]))
                     return 1;
+            if (cause instanceof SAXParseException) {
+                // Trang's DTD reader throws its parse error without reporting it.
+                eh.error((SAXParseException) cause);
+                return 1;
+            }
             if (cause instanceof SAXException)
                 throw (SAXException) cause;
             if (cause instanceof IOException)

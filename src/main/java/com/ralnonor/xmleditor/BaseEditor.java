@@ -1469,7 +1469,8 @@ public abstract class BaseEditor
          }
          return fOutlinePage;
       }
-      return super.getAdapter( required);
+      Object adaptable = getAdaptable( required);
+      return adaptable != null ? adaptable : super.getAdapter( required);
    }
 
    protected void setOutlineInput( Object input)

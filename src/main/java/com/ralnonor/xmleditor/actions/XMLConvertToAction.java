@@ -81,7 +81,7 @@ public class XMLConvertToAction implements IEditorActionDelegate {
     }
 
     private boolean isEnabled() {
-        boolean enabled = false;
+        boolean enabled = editor != null && (XMLConstants.kindToBit(editor.getEditorKind()) & fromBits) != 0;
         return enabled;
     }
 
@@ -100,7 +100,9 @@ public class XMLConvertToAction implements IEditorActionDelegate {
         return shell.dumpWalker(walker, null, true, 10);
     }    
     
-    public void run(IAction action) {}
+    public void run(IAction action) {
+        convert();
+    }
 
     /**
      * Translates the editor's grammar into the target kind and opens
@@ -278,6 +280,22 @@ public class XMLConvertToAction implements IEditorActionDelegate {
 
     public void selectionChanged(IAction action, ISelection theSelection) {
         action.setEnabled(isEnabled());        
+    }
+
+    public static class ToDtd extends XMLConvertToAction {
+        public ToDtd() { super(1); }
+    }
+
+    public static class ToRng extends XMLConvertToAction {
+        public ToRng() { super(2); }
+    }
+
+    public static class ToRnc extends XMLConvertToAction {
+        public ToRnc() { super(3); }
+    }
+
+    public static class ToXsd extends XMLConvertToAction {
+        public ToXsd() { super(4); }
     }
 
 }

@@ -109,11 +109,8 @@ public class XMLGenerateRncAction implements IEditorActionDelegate, IErrorHandle
 
     public void selectionChanged(IAction action, ISelection thisSelection) {
         fSelection = thisSelection;
-        if (fSelection instanceof ITextSelection && fEditor != null
-                && (fEditor.getEditorKind() == 0 && fEditor.isXml())) {
-            // the action stays disabled regardless of the selection
-        }
-        action.setEnabled(false);
+        action.setEnabled(fSelection instanceof ITextSelection && fEditor != null
+                && (fEditor.getEditorKind() == 0 && fEditor.isXml()));
     }
     
     public boolean error(String msg) {
