@@ -18,11 +18,15 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 /**
  * Reads an XML Schema into a walker, and writes a walker's grammar as RELAX NG XML syntax.
@@ -81,7 +85,7 @@ public class XMLSchemaReaderShell {
         PrintWriter pw = new PrintWriter(sw);
         PatternDumper.dump(pw, start);
         pw.flush();
-        String text = sw.toString();
+        String text = declareElementsOnce(sw.toString());
         if (declaration)
             text = text.replaceFirst("^<\\?xml version=\"1.0\"\\?>",
                                      "<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -91,6 +95,40 @@ public class XMLSchemaReaderShell {
             out = new CharArrayWriter();
         out.write(text, 0, text.length());
         return out;
+    }
+
+    /**
+     * PatternDumper writes an element inline wherever it is used, with its content as a define;
+     * this declares each distinct element once, as a define holding the element and its content,
+     * and refers to it wherever the element was written.
+     */
+    private static String declareElementsOnce(String text) {
+        Map names = new LinkedHashMap();
+        StringBuffer sb = new StringBuffer();
+        Matcher m = java.util.regex.Pattern.compile(
+            "(?s)<element>\\s*(.*?)\\s*<ref name=\"(p\\d+)\"/>\\s*</element>").matcher(text);
+        while (m.find()) {
+            List element = Arrays.asList(new String[] { m.group(1).replaceAll(">\\s+<", "><"), m.group(2) });
+            String name = (String) names.get(element);
+            if (name == null)
+                names.put(element, name = "e" + names.size());
+            m.appendReplacement(sb, "<ref name=\"" + name + "\"/>");
+        }
+        m.appendTail(sb);
+        Map contents = new HashMap();
+        m = java.util.regex.Pattern.compile("(?s)\\s*<define name=\"(p\\d+)\">(.*?)</define>").matcher(sb);
+        while (m.find())
+            contents.put(m.group(1), m.group(2));
+        text = m.replaceAll("");
+        StringBuffer defines = new StringBuffer();
+        for (Iterator it = names.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry e = (Map.Entry) it.next();
+            List element = (List) e.getKey();
+            defines.append("  <define name=\"" + e.getValue() + "\"><element>" + element.get(0)
+                           + contents.get(element.get(1)) + "</element></define>\n");
+        }
+        int end = text.lastIndexOf("</grammar>");
+        return text.substring(0, end) + defines + text.substring(end);
     }
 
     /**

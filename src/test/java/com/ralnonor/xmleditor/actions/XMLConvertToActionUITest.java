@@ -50,7 +50,8 @@ public class XMLConvertToActionUITest {
         + "<!ATTLIST item id CDATA #IMPLIED>\n";
     private static final String XSD = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>\n"
         + "<xs:element name='note' type='xs:string'/>\n<xs:element name='memo'>\n<xs:complexType><xs:sequence>"
-        + "<xs:element name='body' type='xs:string'/></xs:sequence></xs:complexType></xs:element>\n</xs:schema>\n";
+        + "<xs:element ref='note' maxOccurs='unbounded'/><xs:element name='body' type='xs:string'/>"
+        + "</xs:sequence></xs:complexType></xs:element>\n</xs:schema>\n";
     private static final String XML = "<?xml version='1.0'?>\n<shelf><book title='a'/><book title='b'/></shelf>\n";
 
     private IProject project;
@@ -218,13 +219,14 @@ public class XMLConvertToActionUITest {
         IEditorPart dtd = active("notes.dtd");
         assertTrue(dtd instanceof DTDDesignEditor);
         String text = text(dtd);
-        assertTrue(text.contains("<!ELEMENT note"), text);
-        assertTrue(text.contains("<!ELEMENT memo"), text);
+        assertEquals(1, text.split("<!ELEMENT note", -1).length - 1, text);
+        assertTrue(text.contains("<!ELEMENT note (#PCDATA)>"), text);
+        assertTrue(text.contains("<!ELEMENT memo (note+,body)>"), text);
 
         open("notes.xsd");
         choose(convertTo("RELAX NG"));
         text = text(active("notes.rng"));
-        assertTrue(text.contains("note"), text);
+        assertEquals(1, text.split(">note</name>", -1).length - 1, text);
         assertTrue(text.contains("memo"), text);
     }
 

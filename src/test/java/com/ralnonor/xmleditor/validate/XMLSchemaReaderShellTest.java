@@ -48,6 +48,7 @@ class XMLSchemaReaderShellTest {
         assertArrayEquals(new String[] { "", "item" }, walker.getElements());
 
         String rng = shell.dumpWalker(walker, null, true, 10).toString();
+        assertEquals(1, rng.split(">item</name>", -1).length - 1, "item, start and referenced, declared once: " + rng);
         ValidationDriver driver = new ValidationDriver();
         assertTrue(driver.loadSchema(new InputSource(new ByteArrayInputStream(rng.getBytes("UTF-8")))), rng);
         assertTrue(driver.validate(new InputSource(new StringReader("<list><item id='1'/><item id='2'/></list>"))));
