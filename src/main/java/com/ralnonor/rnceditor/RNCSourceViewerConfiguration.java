@@ -85,9 +85,9 @@ public class RNCSourceViewerConfiguration
 	}
 
 	public String getDefaultPrefix( ISourceViewer sourceViewer, String contentType ) {
-		// Line comments use "//" only in the default partition. Every other content type gets
+		// Line comments use "#" only in the default partition. Every other content type gets
 		// null.
-		return IDocument.DEFAULT_CONTENT_TYPE.equals(contentType) ? "//" : null;
+		return IDocument.DEFAULT_CONTENT_TYPE.equals(contentType) ? "#" : null;
 	}
 
 	/**

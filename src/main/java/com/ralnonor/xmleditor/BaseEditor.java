@@ -615,6 +615,7 @@ public abstract class BaseEditor
       {
          store.removePropertyChangeListener( this);
       }
+      PropertyChangeManager.getSingletonManager().removePropertyChangeListener( this);
       if( fOutlinePage != null)
       {
          setOutlineInput( null);
@@ -1186,7 +1187,7 @@ public abstract class BaseEditor
          try
          {
             docProvider.connect( getEditorInput());
-            setDocumentProvider( createDocumentProvider());
+            setDocumentProvider( docProvider);
          }
          catch( CoreException e)
          {
@@ -1928,7 +1929,7 @@ public abstract class BaseEditor
       }
       else
       {
-         range.x = posLeft( doc, range.x);
+         range.y = posRight( doc, range.y);
       }
    }
 
@@ -3472,7 +3473,7 @@ public abstract class BaseEditor
             begUpdate = System.currentTimeMillis();
             fOutlinePage.update( getOutlineTree(), fTreeOffset);
             endUpdate = System.currentTimeMillis();
-            cumUpdate = (endUpdate - begUpdate);
+            cumUpdate += (endUpdate - begUpdate);
             cntUpdate++;
             aveUpdate = cumUpdate / cntUpdate;
          }

@@ -55,8 +55,11 @@ public class DesignEditorNavigationLocation extends NavigationLocation
 
   public boolean mergeInto(INavigationLocation currentLocation)
   {
-    // Merging is decided by the wrapped location alone; the page number is not compared.
-    return fLocation.mergeInto(currentLocation);
+    // Only a location on the same page merges, as the wrapped locations decide.
+    if (!(currentLocation instanceof DesignEditorNavigationLocation)
+        || ((DesignEditorNavigationLocation)currentLocation).fPageNumber != fPageNumber)
+      return false;
+    return fLocation.mergeInto(((DesignEditorNavigationLocation)currentLocation).fLocation);
   }
 
   public void update()

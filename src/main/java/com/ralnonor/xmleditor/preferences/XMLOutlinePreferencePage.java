@@ -65,8 +65,8 @@ public class XMLOutlinePreferencePage extends ValidatingPreferencePage {
 
         ValidatingPreferencePage.insertSpacer(composite, 2);
 
-        // Tab traversal reaches only the sync checkbox.
-        composite.setTabList(new Control[] { fSyncButton });
+        // Tab traversal reaches the three checkboxes in order.
+        composite.setTabList(new Control[] { fSyncButton, fShowButton, fShowTextButton });
 
         return composite;
     }

@@ -10,8 +10,8 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.ui.IEditorPart;
 
 /**
- * Tells the editor of a file when the file's properties change. Listeners are held weakly, as
- * editors never remove themselves.
+ * Tells the editor of a file when the file's properties change. Listeners are held weakly, and
+ * editors remove themselves when disposed.
  */
 public class PropertyChangeManager {
   private static final PropertyChangeManager fManager = new PropertyChangeManager();
@@ -31,6 +31,13 @@ public class PropertyChangeManager {
     fListeners.add(new WeakReference[] {
         new WeakReference(listener), editor == null ? null : new WeakReference(editor)
     });
+  }
+
+  public synchronized void removePropertyChangeListener(IFilePropertyChangeListener listener) {
+    for (Iterator iter = fListeners.iterator(); iter.hasNext(); ) {
+      if (((WeakReference[]) iter.next())[0].get() == listener)
+        iter.remove();
+    }
   }
 
   public void notify(IFile file) {

@@ -151,6 +151,10 @@ public class XMLResourcePropertyPage
     fXsdInitial          = new XMLSchemaSettings.SchemaProps(fXsdCurrent);
     fXsdDefault          = fXMLXsdSettings.getDefaultProperties();
     
+    fInitialIsPrimary    = fGeneralSettings.isSchemaPrimary(fFile);
+    fCurrentIsPrimary    = fInitialIsPrimary;
+    fDefaultIsPrimary    = fGeneralSettings.isSchemaPrimaryDefault();
+    
     TabItem item = new TabItem(folder, SWT.NONE, 0);
     item.setText(Local.getString("DTD"));
     item.setToolTipText(Local.getString("Set default DTD"));
@@ -484,6 +488,7 @@ private void validate() {
     fXsdCurrent.reset(fXsdDefault);
     fCurrentIsPrimary = fDefaultIsPrimary;
     updateDisplay();
+    validate();
     fChanged = true;
     super.performDefaults();
   }

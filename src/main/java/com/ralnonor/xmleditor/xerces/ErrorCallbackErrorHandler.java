@@ -137,7 +137,7 @@ public class ErrorCallbackErrorHandler implements ErrorHandler, ErrorListener {
 		if (locator == null) {
 			locInfo = new DefaultLocatorInfo(1, 1);
 		} else {
-			locInfo = new DefaultLocatorInfo(locator.getSystemId(), locator
+			locInfo = new DefaultLocatorInfo(locator.getPublicId(), locator
 					.getSystemId(), locator.getLineNumber(), locator
 					.getColumnNumber());
 		}

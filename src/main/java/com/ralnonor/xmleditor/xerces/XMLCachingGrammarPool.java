@@ -79,9 +79,13 @@ public class XMLCachingGrammarPool implements XMLGrammarPool {
                         else
                             grammarMap.remove("");
                     }
+                }else{
+                    prev = n;
                 }
                 n = n.next;
             }
+            // The head may have been unlinked above.
+            head = getCachedGrammar("");
             XMLGrammarPool p = XercesSchemaReader.getGrammarPool(noNamespaceSchemaLocation, errorCallback, resourceWatcher);
             Grammar[] g = p.retrieveInitialGrammarSet("http://www.w3.org/2001/XMLSchema");
             for(int i = 0; i < g.length; i++) {
@@ -132,8 +136,9 @@ public class XMLCachingGrammarPool implements XMLGrammarPool {
                     if(n == null || mod != n.mod || !uri.equals(n.uri))
                         n = addToCache(ns, g, uri, desc.getGrammarType(), mod);
                     // grammarList is per instance and supplies the grammars that getWalker
-                    // combines.
-                    grammarList.add(n);
+                    // combines; addToCache has already added a new entry to it.
+                    else
+                        grammarList.add(n);
                 }
             }
         }

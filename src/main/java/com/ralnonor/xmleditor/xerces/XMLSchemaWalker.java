@@ -265,9 +265,9 @@ public class XMLSchemaWalker extends PatternWalker {
 		if (pattern == null) return false;
 
 		Pattern oldPattern = pattern;
-		// Same widening as for elements, using the namespaces of the element name classes.
+		// Same widening as for elements, using the namespaces of the attribute name classes.
 		if (hasAttributeWildcard()) {
-			String[] namespaces = getAnyNamespaces();
+			String[] namespaces = nameClassesToNamespaces(getAttributeNameClasses());
 			for (int i=0; i<namespaces.length; i++) {
 				PatternWalker pw = (PatternWalker) fWalkers.get(namespaces[i]);
 				if (pw != null)
@@ -290,7 +290,7 @@ public class XMLSchemaWalker extends PatternWalker {
 		Pattern oldPattern = pattern;
 
 		if (hasAttributeWildcard()) {
-			String[] namespaces = getAnyNamespaces();
+			String[] namespaces = nameClassesToNamespaces(getAttributeNameClasses());
 			for (int i=0; i<namespaces.length; i++) {
 				PatternWalker pw = (PatternWalker) fWalkers.get(namespaces[i]);
 				if (pw != null)
@@ -400,6 +400,7 @@ public class XMLSchemaWalker extends PatternWalker {
 	public IWalker clone(IWalker schemaBase) {
 		XMLSchemaWalker walker = new XMLSchemaWalker(pool);
 		walker.setDtdWalker(schemaBase);
+		walker.base = schemaBase;
 		
 		for (Iterator it=fWalkers.entrySet().iterator(); it.hasNext(); ) {
 			Map.Entry entry = (Map.Entry)it.next();

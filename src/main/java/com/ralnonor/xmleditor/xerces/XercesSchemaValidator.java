@@ -31,7 +31,7 @@ public class XercesSchemaValidator implements SchemaValidator {
 	
 	/**
 	 * The result stays null if the parse throws a SAX or I/O exception. Feature errors are logged,
-	 * and other SAX and I/O failures return quietly.
+	 * and other SAX and I/O failures are reported to the callback unless a fatal error was.
 	 */
 	public IWalker validate(String url, Reader reader, String[] locationHints, String systemSchemas, ErrorCallback callback, ResourceWatcherCallback schemaWatcher) {
 		IWalker schemaWalker = null;
@@ -67,7 +67,9 @@ public class XercesSchemaValidator implements SchemaValidator {
 		} catch (SAXNotSupportedException e) {
 			XMLPlugin.log(e);
 		} catch (SAXException e) {
+			errorHandler.initializationError("parsing document", e, url);
 		} catch (IOException e) {
+			errorHandler.initializationError("parsing document", e, url);
 		}
 		return schemaWalker;
 	}

@@ -13,6 +13,7 @@ import com.ralnonor.xmleditor.validate.XMLValidationShell;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
@@ -125,6 +126,7 @@ public class XMLFormatPreferencePageUITest {
         outline.init(PlatformUI.getWorkbench());
         outline.createControl(shell);
         Button show = (Button)find(outline.getControl(), Button.class).get(1);
+        assertTrue(Arrays.asList(show.getParent().getTabList()).contains(show));
         assertFalse(show.getSelection());
         show.setSelection(true);
         assertTrue(outline.performOk());

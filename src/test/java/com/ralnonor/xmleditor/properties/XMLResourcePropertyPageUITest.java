@@ -8,6 +8,7 @@ import com.ralnonor.util.Local;
 import com.ralnonor.xmleditor.BaseEditor;
 import com.ralnonor.xmleditor.preferences.XMLDTDSettings;
 import com.ralnonor.xmleditor.preferences.XMLFormatPreferencePageUITest;
+import com.ralnonor.xmleditor.preferences.XMLGeneralSettings;
 
 import java.io.ByteArrayInputStream;
 import java.util.Iterator;
@@ -85,6 +86,7 @@ public class XMLResourcePropertyPageUITest {
         XMLDTDSettings.DTDProps props = XMLDTDSettings.getCurrentProperties(file);
         assertEquals("this", props.fHow);
         assertEquals("file:/tmp/other.dtd", props.fSys);
+        assertTrue(new XMLGeneralSettings().isSchemaPrimary(file));
     }
 
     @Test
@@ -104,7 +106,11 @@ public class XMLResourcePropertyPageUITest {
         XMLDTDSettings.setCurrentProperties(file, stored);
         openPage();
         assertTrue(radio("Don't use a DTD").getSelection());
+        radio("Don't use a DTD").setSelection(false);
+        useThisDtd("", "");
+        assertFalse(page.isValid());
         page.performDefaults();
+        assertTrue(page.isValid());
         assertTrue(radio("Follow DTD preferences (default)").getSelection());
         assertFalse(radio("Don't use a DTD").getSelection());
         page.performOk();

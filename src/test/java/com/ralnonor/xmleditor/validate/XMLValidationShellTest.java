@@ -132,7 +132,7 @@ class XMLValidationShellTest {
         assertEquals(0, lines(file).length);
     }
 
-    /** A broken DTD is reported on the document's first line, naming the DTD and its line. */
+    /** A broken DTD is reported on the document's first line, naming the DTD and its line; a missing one too. */
     @Test
     void errorsInOtherFilesAreMarkedOnTheDocument() throws CoreException {
         write("bad.dtd", "<!ELEMENT r EMPTY>\n<!ELEMENT a (#PCDATA)\n<!ELEMENT b EMPTY>\n");
@@ -144,6 +144,14 @@ class XMLValidationShellTest {
         assertEquals(1, markers.length);
         assertEquals(1, markers[0].getAttribute(IMarker.LINE_NUMBER, -1));
         assertTrue(markers[0].getAttribute(IMarker.MESSAGE, "").startsWith("bad.dtd:3: "));
+
+        // A DTD that cannot be read is reported there too.
+        params.esys = "missing.dtd";
+        validate(file, "<!DOCTYPE r SYSTEM 'missing.dtd'>\n<r/>\n", params);
+        markers = file.findMarkers(XMLValidationShell.MARKER_TYPE, false, 0);
+        assertEquals(1, markers.length);
+        assertEquals(1, markers[0].getAttribute(IMarker.LINE_NUMBER, -1));
+        assertTrue(markers[0].getAttribute(IMarker.MESSAGE, "").contains("missing.dtd"));
     }
 
     /** A default no-namespace schema must not reach the DTD validator (it used to throw). */
