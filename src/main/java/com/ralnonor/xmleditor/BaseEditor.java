@@ -86,7 +86,6 @@ import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.events.VerifyEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -1170,11 +1169,11 @@ public abstract class BaseEditor
    public void createPartControl( Composite parent)
    {
       super.createPartControl( parent);
-      StyledText viewer = getSourceViewer().getTextWidget();
-      viewer.addMouseListener( fPositionListener);
-      viewer.addKeyListener( fPositionListener);
-      viewer.addVerifyKeyListener( fVerifyListener);
-      viewer.setTabs( XMLPlugin.getDefault().getPreferenceStore().getInt(
+      StyledText text = getSourceViewer().getTextWidget();
+      text.addMouseListener( fPositionListener);
+      text.addKeyListener( fPositionListener);
+      text.addVerifyKeyListener( fVerifyListener);
+      text.setTabs( XMLPlugin.getDefault().getPreferenceStore().getInt(
                "com.ralnonor.xmleditor.tabwidth"));
       IDocumentProvider docProvider = getDocumentProvider();
       IDocument doc = getSourceViewer().getDocument();
@@ -1705,7 +1704,6 @@ public abstract class BaseEditor
       if( field != null)
       {
          String txt = null;
-         Image image = null;
          if( isParseStateChange)
          {
             switch( getParseState())
@@ -1768,7 +1766,7 @@ public abstract class BaseEditor
          // A parse state without a text shows the inherited fErrorLabel. The image is always
          // cleared.
          field.setText( txt == null ? fErrorLabel : txt);
-         field.setImage( image);
+         field.setImage( null);
       }   
    }
 
@@ -1805,7 +1803,6 @@ public abstract class BaseEditor
          return null;
       }
       StyledText text = viewer.getTextWidget();
-      IDocument doc = viewer.getDocument();
       return text.getSelection();
    }
 
@@ -1817,7 +1814,6 @@ public abstract class BaseEditor
          return null;
       }
       StyledText text = viewer.getTextWidget();
-      IDocument doc = viewer.getDocument();
       return text.getSelectionRange();
    }
 
@@ -2539,7 +2535,7 @@ public abstract class BaseEditor
       IEditorInput input = getEditorInput();
       if( input != null)
       {
-         file = (IFile)input.getAdapter( IFile.class);
+         file = input.getAdapter( IFile.class);
       }
       return file;
    }
@@ -2797,10 +2793,10 @@ public abstract class BaseEditor
       IEditorPart editor = null;
       try
       {
-         IExternalEntity summary = null;
+         IExternalEntity ee = null;
          ExternalEntity parser = new ExternalEntity( null, null, getUrl(), DefaultDocumentReaderFactory.getFactory());
-         summary = parser.getEntity( null, rUri);
-         IFile file = uriToIFile( summary.getAbsUrl());
+         ee = parser.getEntity( null, rUri);
+         IFile file = uriToIFile( ee.getAbsUrl());
          if( file != null)
          {
             editor = findEditor( file);
@@ -2818,8 +2814,8 @@ public abstract class BaseEditor
       IEditorPart editor = null;
       try
       {
-         ExternalEntity pdp = new ExternalEntity( null, null, getUrl(), DefaultDocumentReaderFactory.getFactory());
-         IExternalEntity ee = pdp.getEntity( null, rUri);
+         ExternalEntity parser = new ExternalEntity( null, null, getUrl(), DefaultDocumentReaderFactory.getFactory());
+         IExternalEntity ee = parser.getEntity( null, rUri);
          
          String absUrl = ee.getAbsUrl();
          IFile file = uriToIFile( absUrl);
@@ -2987,8 +2983,7 @@ public abstract class BaseEditor
    protected IEditorPart getStorageEditor( String absUrl, String editorId, char[] contents)
    {
       IEditorPart editor = null;
-      String url = absUrl;
-      String name = Misc.getName( url);
+      String name = Misc.getName( absUrl);
       IWorkbenchPage page = XMLPlugin.getDefault().getWorkbench().getActiveWorkbenchWindow().getActivePage();
       IEditorReference[] editors = page.getEditorReferences();
       for( int i=0; i<editors.length; i++)
@@ -3001,7 +2996,7 @@ public abstract class BaseEditor
             if( ed != null)
             {
                IEditorInput input = ed.getEditorInput();
-               if( input instanceof Storage && url.equals( ((Storage)input).getOldName()))
+               if( input instanceof Storage && absUrl.equals( ((Storage)input).getOldName()))
                {
                   editor = ed;
                   page.bringToTop( editor);
@@ -3012,7 +3007,7 @@ public abstract class BaseEditor
       }
       if( editor == null)
       {
-         Storage storage = new Storage( contents, name, url, "UTF-8");
+         Storage storage = new Storage( contents, name, absUrl, "UTF-8");
          try
          {
             editor = page.openEditor( storage, editorId);
