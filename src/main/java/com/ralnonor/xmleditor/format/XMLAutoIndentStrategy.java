@@ -46,15 +46,15 @@ public class XMLAutoIndentStrategy extends DefaultAutoIndentStrategy {
         try {
             // At the very end of the document there is no character at the offset, so the line is
             // looked up from the one before it.
-            int i = (c.offset == d.getLength() ? c.offset -1: c.offset);
-            IRegion iregion = d.getLineInformationOfOffset(i);
-            int firstnonws = iregion.getOffset();
+            int offset = (c.offset == d.getLength() ? c.offset -1: c.offset);
+            IRegion line = d.getLineInformationOfOffset(offset);
+            int lineStart = line.getOffset();
             // The indent to copy is the leading whitespace of that line, cut off at the insertion
             // point.
-            int wsend = findEndOfWhiteSpace(d, firstnonws, c.offset);
+            int wsend = findEndOfWhiteSpace(d, lineStart, c.offset);
             String indents = "";
-            if(wsend > firstnonws)
-                indents = d.get(firstnonws, wsend-firstnonws);
+            if(wsend > lineStart)
+                indents = d.get(lineStart, wsend-lineStart);
             
             BaseEditor xmleditor = XMLEditor.findEditor(d);
             IPreferenceStore prefs = XMLPlugin.getDefault().getPreferenceStore();
@@ -67,7 +67,7 @@ public class XMLAutoIndentStrategy extends DefaultAutoIndentStrategy {
             if((indente || indentc || indentas) && (xmleditor instanceof XMLEditor)) {
                 XMLTree tree = ((XMLEditor)xmleditor).getXMLTree();
                 if(tree != null) {
-                    XMLNode match = tree.findExactNode(i);
+                    XMLNode match = tree.findExactNode(offset);
                     String type = match.getType();
      
                     if(type == "com.ralnonor.xmlcomment") {
@@ -82,19 +82,19 @@ public class XMLAutoIndentStrategy extends DefaultAutoIndentStrategy {
                         XMLNode parent = match.parent;
                         if(parent != null) {
                             if(type == "com.ralnonor.xmlendtag" &&
-                            		(parent.getOffset()+parent.getLength()==i) &&
+                            		(parent.getOffset()+parent.getLength()==offset) &&
                             						parent.getOffset() == wsend)
                             {
                                 // Cursor sits right before the end tag of an element starting this line
                                 indentOneMore = true;
                                 // we need to force a new line manually
-                                d.replace(i, 0,
+                                d.replace(offset, 0,
                                     System.getProperty("line.separator")+
-                                    ((wsend > firstnonws) ?
-                                            d.get(firstnonws, wsend-firstnonws) :
+                                    ((wsend > lineStart) ?
+                                            d.get(lineStart, wsend-lineStart) :
                                             ""));
                             } else if(type == "com.ralnonor.xmltext"
-                                     || match.getOffset() == i) {
+                                     || match.getOffset() == offset) {
                                 if(indentas && parent.getOffset() >= wsend)
                                     indentOneMore = true;
                             }

@@ -52,44 +52,44 @@ public class XMLSourceViewerConfiguration extends BaseSourceViewerConfiguration 
         fJavaStrategy = new JavaAutoIndentStrategy();
     }
 
-    public XMLSourceViewerConfiguration(IEditorEnvironment ienveditor, int i) {
-        super(ienveditor, i);
+    public XMLSourceViewerConfiguration(IEditorEnvironment env, int tabWidth) {
+        super(env, tabWidth);
     }
 
-    public IContentAssistant getContentAssistant(ISourceViewer isourceviewer)
+    public IContentAssistant getContentAssistant(ISourceViewer sourceViewer)
     {
-        ContentAssistant contentassistant;
+        ContentAssistant contentAssistant;
         label0:
         {
             // Five processors that differ only in the two character sets they are built with; the
             // loop below maps them to partition types.
-            contentassistant = new ContentAssistant();
-            XMLContentAssistProcessor xmlcontentassistprocessor = new XMLContentAssistProcessor(new char[] {
+            contentAssistant = new ContentAssistant();
+            XMLContentAssistProcessor defaultProcessor = new XMLContentAssistProcessor(new char[] {
                 '&', '%', '\'', '"'
             }
             , new char[] {
                 '>'
             }
             );
-            XMLContentAssistProcessor xmlcontentassistprocessor1 = new XMLContentAssistProcessor(new char[] {
+            XMLContentAssistProcessor tagProcessor = new XMLContentAssistProcessor(new char[] {
                 '&', '%', '/', '\'', '"', ' '
             }
             , new char[] {
                 '>'
             }
             );
-            XMLContentAssistProcessor xmlcontentassistprocessor2 = new XMLContentAssistProcessor(new char[] {
+            XMLContentAssistProcessor textProcessor = new XMLContentAssistProcessor(new char[] {
                 '<'
             }
             , new char[0]);
-            XMLContentAssistProcessor xmlcontentassistprocessor3 = new XMLContentAssistProcessor(new char[] {
+            XMLContentAssistProcessor elementDeclProcessor = new XMLContentAssistProcessor(new char[] {
                 '(', '|', ','
             }
             , new char[0]);
-            XMLContentAssistProcessor xmlcontentassistprocessor4 = new XMLContentAssistProcessor(new char[0], new char[0]);
+            XMLContentAssistProcessor commentProcessor = new XMLContentAssistProcessor(new char[0], new char[0]);
             // The default partition type gets the first processor, like any type not singled out
             // below.
-            contentassistant.setContentAssistProcessor(xmlcontentassistprocessor, "__dftl_partition_content_type");
+            contentAssistant.setContentAssistProcessor(defaultProcessor, "__dftl_partition_content_type");
             int i = 0;
             do
             {
@@ -97,80 +97,80 @@ public class XMLSourceViewerConfiguration extends BaseSourceViewerConfiguration 
                 // last one.
                 if(i >= XMLConstants.TYPES.length)
                     break label0;
-                String s = XMLConstants.TYPES[i];
-                if(s == "com.ralnonor.xmltext")
-                    contentassistant.setContentAssistProcessor(xmlcontentassistprocessor2, s);
+                String contentType = XMLConstants.TYPES[i];
+                if(contentType == "com.ralnonor.xmltext")
+                    contentAssistant.setContentAssistProcessor(textProcessor, contentType);
                 else
-                if(s == "com.ralnonor.xmlcomment")
-                    contentassistant.setContentAssistProcessor(xmlcontentassistprocessor4, s);
+                if(contentType == "com.ralnonor.xmlcomment")
+                    contentAssistant.setContentAssistProcessor(commentProcessor, contentType);
                 else
-                if(s == "com.ralnonor.xmlelement")
-                    contentassistant.setContentAssistProcessor(xmlcontentassistprocessor3, s);
+                if(contentType == "com.ralnonor.xmlelement")
+                    contentAssistant.setContentAssistProcessor(elementDeclProcessor, contentType);
                 else
-                if(s == "com.ralnonor.xmlstarttag" || s == "com.ralnonor.xmlemptytag")
-                    contentassistant.setContentAssistProcessor(xmlcontentassistprocessor1, s);
+                if(contentType == "com.ralnonor.xmlstarttag" || contentType == "com.ralnonor.xmlemptytag")
+                    contentAssistant.setContentAssistProcessor(tagProcessor, contentType);
                 else
-                    contentassistant.setContentAssistProcessor(xmlcontentassistprocessor, s);
+                    contentAssistant.setContentAssistProcessor(defaultProcessor, contentType);
                 i++;
             }
             while(true);
         }
-        contentassistant.setProposalPopupOrientation(10);
-        contentassistant.setContextInformationPopupOrientation(20);
-        contentassistant.setContextInformationPopupBackground(fEnv.getXMLColorProvider().getColor(new RGB(150, 150, 0)));
-        contentassistant.setInformationControlCreator(getInformationControlCreator(isourceviewer));
+        contentAssistant.setProposalPopupOrientation(ContentAssistant.PROPOSAL_OVERLAY);
+        contentAssistant.setContextInformationPopupOrientation(ContentAssistant.CONTEXT_INFO_ABOVE);
+        contentAssistant.setContextInformationPopupBackground(fEnv.getXMLColorProvider().getColor(new RGB(150, 150, 0)));
+        contentAssistant.setInformationControlCreator(getInformationControlCreator(sourceViewer));
         // The assistant is stored in the inherited field before resetAssistant runs.
-        assistant = contentassistant;
+        assistant = contentAssistant;
         resetAssistant();
-        return contentassistant;
+        return contentAssistant;
     }
 
-    public String getDefaultPrefix(ISourceViewer isourceviewer, String s) {
+    public String getDefaultPrefix(ISourceViewer sourceViewer, String contentType) {
         // Only the default partition type has a prefix; every other type gets null.
-        return "__dftl_partition_content_type".equals(s) ? "//" : null;
+        return "__dftl_partition_content_type".equals(contentType) ? "//" : null;
     }
 
-    public ITextDoubleClickStrategy getDoubleClickStrategy(ISourceViewer iSourceviewer, String s) {
+    public ITextDoubleClickStrategy getDoubleClickStrategy(ISourceViewer sourceViewer, String contentType) {
         return new XMLDoubleClickSelector();
     }
 
-    public IPresentationReconciler getPresentationReconciler(ISourceViewer isourceviewer) {
-        PresentationReconciler presentationreconciler = new PresentationReconciler();
+    public IPresentationReconciler getPresentationReconciler(ISourceViewer sourceViewer) {
+        PresentationReconciler reconciler = new PresentationReconciler();
         int i = XMLConstants.TYPES.length;
         // Each configured type gets its own damager-repairer, built anew on every call.
         for(int j = 0; j < i; j++) {
-            String s = XMLConstants.TYPES[j];
-            setdr(presentationreconciler, getDamagerRepairer(s), s);
+            String contentType = XMLConstants.TYPES[j];
+            setdr(reconciler, getDamagerRepairer(contentType), contentType);
         }
 
-        return presentationreconciler;
+        return reconciler;
     }
 
-    private DefaultDamagerRepairer getDamagerRepairer(String s) {
-        RuleBasedScanner rulebasedscanner = fEnv.getScannerForType(s);
-        Object repairer;
+    private DefaultDamagerRepairer getDamagerRepairer(String contentType) {
+        RuleBasedScanner scanner = fEnv.getScannerForType(contentType);
+        DefaultDamagerRepairer repairer;
         // Comment and text partitions use the special-case repairer; all other types use the plain
         // one.
-        if(s == "com.ralnonor.xmlcomment" || s == "com.ralnonor.xmltext")
-            repairer = new SpecialCaseDamagerRepairer(rulebasedscanner);
+        if(contentType == "com.ralnonor.xmlcomment" || contentType == "com.ralnonor.xmltext")
+            repairer = new SpecialCaseDamagerRepairer(scanner);
         else {
-            repairer = new DamagerRepairer(rulebasedscanner);
+            repairer = new DamagerRepairer(scanner);
         }
-        return ((DefaultDamagerRepairer) (repairer));
+        return repairer;
     }
 
-    private void setdr(PresentationReconciler presentationreconciler,
-                       DefaultDamagerRepairer defaultdamagerrepairer, String s) {
+    private void setdr(PresentationReconciler reconciler,
+                       DefaultDamagerRepairer dr, String contentType) {
         // The same object serves as both damager and repairer for a type.
-        presentationreconciler.setDamager(defaultdamagerrepairer, s);
-        presentationreconciler.setRepairer(defaultdamagerrepairer, s);
+        reconciler.setDamager(dr, contentType);
+        reconciler.setRepairer(dr, contentType);
     }
 
-    public ITextHover getTextHover(ISourceViewer isourceviewer, String s) {
+    public ITextHover getTextHover(ISourceViewer sourceViewer, String contentType) {
         return new XMLTextHover();
     }
 
-    public int getTabWidth(ISourceViewer isourceviewer) {
+    public int getTabWidth(ISourceViewer sourceViewer) {
         return fTabWidth;
     }
 
@@ -178,38 +178,38 @@ public class XMLSourceViewerConfiguration extends BaseSourceViewerConfiguration 
      * Three prefixes in order: a tab, tab-width spaces, then an empty string. With width 4 that is
      * "\t", "    ", "".
      */
-    public String[] getIndentPrefixes(ISourceViewer isourceviewer, String s) {
-        int i = getTabWidth(isourceviewer);
+    public String[] getIndentPrefixes(ISourceViewer sourceViewer, String contentType) {
+        int tabWidth = getTabWidth(sourceViewer);
         String prefixes[] = new String[3];
         prefixes[0] = "\t";
-        String s1;
+        String spaces;
         // The space string is rebuilt only when the width differs from the cached one; a width of
         // 2 rebuilds and caches "  ".
-        if(i != fCacheWidth) {
-            StringBuffer stringbuffer = new StringBuffer();
-            for(int j = 0; j < i; j++)
-                stringbuffer.append(' ');
+        if(tabWidth != fCacheWidth) {
+            StringBuffer buffer = new StringBuffer();
+            for(int j = 0; j < tabWidth; j++)
+                buffer.append(' ');
 
-            s1 = fCacheSpaces = stringbuffer.toString();
-            fCacheWidth = i;
+            spaces = fCacheSpaces = buffer.toString();
+            fCacheWidth = tabWidth;
         } else {
-            s1 = fCacheSpaces;
+            spaces = fCacheSpaces;
         }
-        prefixes[1] = s1;
+        prefixes[1] = spaces;
         prefixes[2] = "";
         return prefixes;
     }
 
-    public String[] getConfiguredContentTypes(ISourceViewer isourceviewer) {
+    public String[] getConfiguredContentTypes(ISourceViewer sourceViewer) {
         return XMLConstants.TYPES;
     }
 
-    public IInformationControlCreator getInformationControlCreator(ISourceViewer isourceviewer) {
+    public IInformationControlCreator getInformationControlCreator(ISourceViewer sourceViewer) {
         // The public creator always uses the cut-down form.
-        return getInformationControlCreator(isourceviewer, true);
+        return getInformationControlCreator(sourceViewer, true);
     }
 
-    private IInformationControlCreator getInformationControlCreator(ISourceViewer isourceviewer, final boolean cutDown) {
+    private IInformationControlCreator getInformationControlCreator(ISourceViewer sourceViewer, final boolean cutDown) {
         return new IInformationControlCreator() {
       public IInformationControl createInformationControl(Shell parent) {
         // The cut-down form has no scroll bars; the full form scrolls both ways.
@@ -219,10 +219,10 @@ public class XMLSourceViewerConfiguration extends BaseSourceViewerConfiguration 
         };
     }
 
-    public IAutoIndentStrategy getAutoIndentStrategy(ISourceViewer isourceviewer, String s) {
+    public IAutoIndentStrategy getAutoIndentStrategy(ISourceViewer sourceViewer, String contentType) {
         // Embedded Java partitions get the Java strategy; every other type gets the shared XML
         // strategy.
-        if(s == "com.ralnonor.xmljasp")
+        if(contentType == "com.ralnonor.xmljasp")
             return fJavaStrategy;
         else
             return XMLAutoIndentStrategy.getStrategy();
