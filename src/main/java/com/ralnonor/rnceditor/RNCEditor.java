@@ -127,10 +127,10 @@ public class RNCEditor extends BaseEditor  {
 	protected void documentChanged(
 		Position[] positions,
 		IDocument document,
-		int position,
-		int length,
-		int loff,
-		boolean unknownAsFatal
+		int offset,
+		int newLen,
+		int removedLen,
+		boolean init
 	) {
 		// noop
 	}

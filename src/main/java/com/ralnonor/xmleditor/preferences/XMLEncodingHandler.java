@@ -37,131 +37,131 @@ public class XMLEncodingHandler
      * encoding if chosen, then the file's encoding property, then the encoding preference, then
      * "UTF-8". Storage and path inputs do not consult per-file properties.
      */
-    public String getEncoding(Object o, IDocument idocument)
+    public String getEncoding(Object input, IDocument document)
     {
-	boolean flag = true;
-	if(o instanceof IFileEditorInput) {
-	    IFile file = ((IFileEditorInput)o).getFile();
-	    String s = honorXmlDecl(file);
+	boolean enabled = true;
+	if(input instanceof IFileEditorInput) {
+	    IFile file = ((IFileEditorInput)input).getFile();
+	    String property = honorXmlDecl(file);
 	    // When the file has a "honor" property set, it overrides the global preference, and any
 	    // value other than "true" turns it off.
-	    if(s != null)
-		flag = s.equals("true");
+	    if(property != null)
+		enabled = property.equals("true");
 	    else
-		flag = honorXmlDecl();
-	    String s2 = null;
+		enabled = honorXmlDecl();
+	    String charset = null;
 	    // An open document is parsed as text. Otherwise the raw bytes are sniffed.
-	    if(flag)
-		if(idocument != null) {
-		    s2 = getDocumentEncoding(idocument);
+	    if(enabled)
+		if(document != null) {
+		    charset = getDocumentEncoding(document);
 		} else {
 		    Encoding encoding = new Encoding();
 		    try {
-			InputStream inputstream = file.getContents();
+			InputStream in = file.getContents();
 			try {
-			    encoding.autoDetect(new RewindableInputStream(inputstream));
+			    encoding.autoDetect(new RewindableInputStream(in));
 			    // An unreliable guess is dropped, so the settings below decide instead.
 			    if(encoding.isReliableDetection())
-				s2 = encoding.getJavaEncoding();
-			} catch (IOException ioexception) {
-			    XMLPlugin.log(ioexception);
+				charset = encoding.getJavaEncoding();
+			} catch (IOException e) {
+			    XMLPlugin.log(e);
 			} finally {
 			    // A failure while closing is caught and logged by the outer handler.
-			    inputstream.close();
+			    in.close();
 			}
-		    } catch (CoreException coreexception) {
-			XMLPlugin.log(coreexception);
-		    } catch (IOException ioexception1) {
-			XMLPlugin.log(ioexception1);
+		    } catch (CoreException e) {
+			XMLPlugin.log(e);
+		    } catch (IOException e) {
+			XMLPlugin.log(e);
 		    }
 		}
-	    if(s2 != null)
-		return s2;
-	    s = useWorkbenchDefault(file);
+	    if(charset != null)
+		return charset;
+	    property = useWorkbenchDefault(file);
 	    boolean workbenchDefault = useWorkbenchDefault();
-	    flag = workbenchDefault;
+	    enabled = workbenchDefault;
 	    // When the file has a workbench property set, it overrides the global setting.
-	    if(s != null)
-		flag = s.equals("true");
-	    if(flag)
+	    if(property != null)
+		enabled = property.equals("true");
+	    if(enabled)
 		return ResourcesPlugin.getEncoding();
-	    s2 = getEncodingProperty(file);
-	    String s5 = getEncodingPreference();
-	    if(s2 != null)
-		return s2;
+	    charset = getEncodingProperty(file);
+	    String preference = getEncodingPreference();
+	    if(charset != null)
+		return charset;
 	    // If the file opts out of the workbench default while the global setting is on, the global
 	    // encoding preference is skipped, so the result is "UTF-8" unless the file has its own
 	    // encoding.
-	    if(s5 != null && !workbenchDefault)
-		return s5;
+	    if(preference != null && !workbenchDefault)
+		return preference;
 	    else
 		return "UTF-8";
 	}
-	if(o instanceof IStorageEditorInput) {
-	    IStorage istorage = null;
+	if(input instanceof IStorageEditorInput) {
+	    IStorage storage = null;
 	    try {
-		istorage = ((IStorageEditorInput)o).getStorage();
-	    } catch (CoreException coreexception1) {
-		XMLPlugin.log(coreexception1);
+		storage = ((IStorageEditorInput)input).getStorage();
+	    } catch (CoreException e) {
+		XMLPlugin.log(e);
 	    }
 	    // If getStorage failed, control falls through to the global fallback at the end.
-	    if(istorage != null) {
-		String s1 = null;
+	    if(storage != null) {
+		String charset = null;
 		if(honorXmlDecl())
-		    if(idocument != null) {
-			s1 = getDocumentEncoding(idocument);
+		    if(document != null) {
+			charset = getDocumentEncoding(document);
 		    } else {
-			Encoding encoding1 = new Encoding();
+			Encoding encoding = new Encoding();
 			try {
-			    InputStream inputstream1 = istorage.getContents();
+			    InputStream in = storage.getContents();
 			    try {
-				encoding1.autoDetect(new RewindableInputStream(inputstream1));
-				if(encoding1.isReliableDetection())
-				    s1 = encoding1.getJavaEncoding();
-			    } catch (IOException ioexception2) {
-				XMLPlugin.log(ioexception2);
+				encoding.autoDetect(new RewindableInputStream(in));
+				if(encoding.isReliableDetection())
+				    charset = encoding.getJavaEncoding();
+			    } catch (IOException e) {
+				XMLPlugin.log(e);
 			    } finally {
-				inputstream1.close();
+				in.close();
 			    }
-			} catch (CoreException coreexception2) {
-			    XMLPlugin.log(coreexception2);
-			} catch (IOException ioexception3) {
-			    XMLPlugin.log(ioexception3);
+			} catch (CoreException e) {
+			    XMLPlugin.log(e);
+			} catch (IOException e) {
+			    XMLPlugin.log(e);
 			}
 		    }
-		if(s1 != null)
-		    return s1;
+		if(charset != null)
+		    return charset;
 		else
-		    return getEncodingPreference(s1);
+		    return getEncodingPreference(charset);
 	    }
 	} else
-	if(o instanceof ILocationProvider) {
+	if(input instanceof ILocationProvider) {
 	    // External files always use their declaration, whatever the honor preference says.
-	    File file1 = ((ILocationProvider)o).getPath(o).toFile();
-	    String s3 = null;
-	    if(idocument != null) {
-		s3 = getDocumentEncoding(idocument);
+	    File file = ((ILocationProvider)input).getPath(input).toFile();
+	    String charset = null;
+	    if(document != null) {
+		charset = getDocumentEncoding(document);
 	    } else {
-		Encoding encoding2 = new Encoding();
+		Encoding encoding = new Encoding();
 		try {
-		    InputStream inputstream2 = new FileInputStream(file1);
+		    InputStream in = new FileInputStream(file);
 		    try {
-			encoding2.autoDetect(new RewindableInputStream(inputstream2));
-			if(encoding2.isReliableDetection())
-			    s3 = encoding2.getJavaEncoding();
-		    } catch (IOException ioexception4) {
-			XMLPlugin.log(ioexception4);
+			encoding.autoDetect(new RewindableInputStream(in));
+			if(encoding.isReliableDetection())
+			    charset = encoding.getJavaEncoding();
+		    } catch (IOException e) {
+			XMLPlugin.log(e);
 		    } finally {
-			inputstream2.close();
+			in.close();
 		    }
-		} catch (IOException ioexception5) {
-		    XMLPlugin.log(ioexception5);
+		} catch (IOException e) {
+		    XMLPlugin.log(e);
 		}
 	    }
-	    if(s3 != null)
-		return s3;
+	    if(charset != null)
+		return charset;
 	    else
-		return getEncodingPreference(s3);
+		return getEncodingPreference(charset);
 	}
 	// This is reached for other input kinds and for storage inputs whose storage could not be
 	// obtained.
@@ -178,47 +178,47 @@ public class XMLEncodingHandler
     {
 	if(useWorkbenchDefault())
 	    return ResourcesPlugin.getEncoding();
-	String s1 = getEncodingPreference();
-	if(s1 != null)
-	    return s1;
+	String preference = getEncodingPreference();
+	if(preference != null)
+	    return preference;
 	else
 	    return "UTF-8";
     }
 
     // Reads the encoding pseudo-attribute from the XML declaration in the first partition.
-    private String getDocumentEncoding(IDocument idocument)
+    private String getDocumentEncoding(IDocument document)
     {
 	try {
-	    ITypedRegion itypedregion = idocument.getPartition(0);
-	    if(itypedregion != null) {
-		String s = idocument.get(itypedregion.getOffset(), itypedregion.getLength());
-		int j = s.length();
+	    ITypedRegion region = document.getPartition(0);
+	    if(region != null) {
+		String text = document.get(region.getOffset(), region.getLength());
+		int len = text.length();
 		// Example: for <?xml version="1.0" encoding = 'ISO-8859-1'?> this returns ISO-8859-1.
 		// Whitespace around '=' is allowed.
-		if(s.startsWith("<?xml")) {
-		    int i1 = s.indexOf("encoding");
+		if(text.startsWith("<?xml")) {
+		    int index = text.indexOf("encoding");
 		    // Index 0 holds "<?xml", so any real match is past it.
-		    if(i1 > 0) {
-			int j1;
-			for(j1 = i1 + "encoding".length(); j1 < j && XMLCharacter.isWhitespace(s.charAt(j1)); j1++);
-			if(j1 < j && s.charAt(j1) == '=') {
-			    for(j1++; j1 < j && XMLCharacter.isWhitespace(s.charAt(j1)); j1++);
-			    if(j1 < j) {
-				char c = s.charAt(j1);
-				if(c == '\'' || c == '"') {
-				    j1++;
-				    StringBuffer stringbuffer = new StringBuffer();
-				    while(j1 < j) {
-					char c1 = s.charAt(j1);
-					if(c1 == c)
+		    if(index > 0) {
+			int pos;
+			for(pos = index + "encoding".length(); pos < len && XMLCharacter.isWhitespace(text.charAt(pos)); pos++);
+			if(pos < len && text.charAt(pos) == '=') {
+			    for(pos++; pos < len && XMLCharacter.isWhitespace(text.charAt(pos)); pos++);
+			    if(pos < len) {
+				char quote = text.charAt(pos);
+				if(quote == '\'' || quote == '"') {
+				    pos++;
+				    StringBuffer value = new StringBuffer();
+				    while(pos < len) {
+					char ch = text.charAt(pos);
+					if(ch == quote)
 					    break;
-					j1++;
-					stringbuffer.append(c1);
+					pos++;
+					value.append(ch);
 				    }
 
 				    // A value with no closing quote, or an empty value, yields null.
-				    if(j1 < j && stringbuffer.length() > 0)
-					return stringbuffer.toString();
+				    if(pos < len && value.length() > 0)
+					return value.toString();
 				}
 			    }
 			}
@@ -226,8 +226,8 @@ public class XMLEncodingHandler
 		}
 	    }
 	}
-	catch(BadLocationException badlocationexception) {
-	    XMLPlugin.log(badlocationexception);
+	catch(BadLocationException e) {
+	    XMLPlugin.log(e);
 	}
 	return null;
     }
@@ -247,81 +247,81 @@ public class XMLEncodingHandler
 	return XMLPlugin.getDefault().getPreferenceStore().getString("com.ralnonor.xmleditor.encoding");
     }
 
-    public String useWorkbenchDefault(IFile ifile)
+    public String useWorkbenchDefault(IFile file)
     {
 	try {
-	    return ifile.getPersistentProperty(XMLConstants.WORKBENCH);
+	    return file.getPersistentProperty(XMLConstants.WORKBENCH);
 	}
-	catch(CoreException coreexception) {
-	    XMLPlugin.log(coreexception);
+	catch(CoreException e) {
+	    XMLPlugin.log(e);
 	}
 	return null;
     }
 
-    public String honorXmlDecl(IFile ifile)
+    public String honorXmlDecl(IFile file)
     {
 	try {
 	    // Unlike the other getters, a failed read here counts as honoring the declaration.
-	    return ifile.getPersistentProperty(XMLConstants.HONOR);
+	    return file.getPersistentProperty(XMLConstants.HONOR);
 	}
-	catch(CoreException coreexception) {
+	catch(CoreException e) {
 	    return "true";
 	}
     }
 
-    public String getEncodingProperty(IFile ifile)
+    public String getEncodingProperty(IFile file)
     {
 	try {
-	    return ifile.getPersistentProperty(XMLConstants.ENCODING);
+	    return file.getPersistentProperty(XMLConstants.ENCODING);
 	}
-	catch(CoreException coreexception) {
-	    XMLPlugin.log(coreexception);
+	catch(CoreException e) {
+	    XMLPlugin.log(e);
 	}
 	return null;
     }
 
-    public void setUseWorkBenchDefault(boolean flag)
+    public void setUseWorkBenchDefault(boolean on)
     {
-	XMLPlugin.getDefault().getPreferenceStore().setValue("com.ralnonor.xmleditor.workbench", flag);
+	XMLPlugin.getDefault().getPreferenceStore().setValue("com.ralnonor.xmleditor.workbench", on);
     }
 
-    public void setHonorXmlDecl(boolean flag)
+    public void setHonorXmlDecl(boolean on)
     {
-	XMLPlugin.getDefault().getPreferenceStore().setValue("com.ralnonor.xmleditor.honor", flag);
+	XMLPlugin.getDefault().getPreferenceStore().setValue("com.ralnonor.xmleditor.honor", on);
     }
 
-    public void setEncodingPreference(String s)
+    public void setEncodingPreference(String encoding)
     {
-	XMLPlugin.getDefault().getPreferenceStore().setValue("com.ralnonor.xmleditor.encoding", s);
+	XMLPlugin.getDefault().getPreferenceStore().setValue("com.ralnonor.xmleditor.encoding", encoding);
     }
 
-    public void setUseWorkbenchDefault(IFile ifile, String s)
+    public void setUseWorkbenchDefault(IFile file, String value)
     {
 	try {
-	    ifile.setPersistentProperty(XMLConstants.WORKBENCH, s);
+	    file.setPersistentProperty(XMLConstants.WORKBENCH, value);
 	}
-	catch(CoreException coreexception) {
-	    XMLPlugin.log(coreexception);
-	}
-    }
-
-    public void setHonorXmlDecl(IFile ifile, String s)
-    {
-	try {
-	    ifile.setPersistentProperty(XMLConstants.HONOR, s);
-	}
-	catch(CoreException coreexception) {
-	    XMLPlugin.log(coreexception);
+	catch(CoreException e) {
+	    XMLPlugin.log(e);
 	}
     }
 
-    public void setEncodingProperty(IFile ifile, String s)
+    public void setHonorXmlDecl(IFile file, String value)
     {
 	try {
-	    ifile.setPersistentProperty(XMLConstants.ENCODING, s);
+	    file.setPersistentProperty(XMLConstants.HONOR, value);
 	}
-	catch(CoreException coreexception) {
-	    XMLPlugin.log(coreexception);
+	catch(CoreException e) {
+	    XMLPlugin.log(e);
+	}
+    }
+
+    public void setEncodingProperty(IFile file, String encoding)
+    {
+	try {
+	    file.setPersistentProperty(XMLConstants.ENCODING, encoding);
+	}
+	catch(CoreException e) {
+	    XMLPlugin.log(e);
 	}
     }
 }

@@ -50,7 +50,6 @@ public class XMLFormatPreferencePage extends PreferencePage implements
 
     @Override
     protected Control createContents(Composite parent) {
-        IPreferenceStore store = getPreferenceStore();
         Composite composite = new Composite(parent, SWT.NONE);
         GridLayout layout = new GridLayout();
         layout.numColumns = 2;

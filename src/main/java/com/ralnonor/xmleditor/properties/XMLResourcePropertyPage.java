@@ -417,12 +417,12 @@ private void validate() {
   }
 
   /**
-   * The page is valid exactly when there is no error message; s1 is informational only.
+   * The page is valid exactly when there is no error message; warning is informational only.
    */
-  public void setMessages(String s, String s1) {
-    setErrorMessage(s);
-    setMessage(s1);
-    setValid(s == null);
+  public void setMessages(String error, String warning) {
+    setErrorMessage(error);
+    setMessage(warning);
+    setValid(error == null);
   }
 
   public XMLEncodingPage.Props readDefaultProps() {
