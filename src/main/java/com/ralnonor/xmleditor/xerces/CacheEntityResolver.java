@@ -59,7 +59,6 @@ public class CacheEntityResolver implements XMLEntityResolver, EntityResolver,
 				String publicId = resourceIdentifier.getPublicId();
 				String encoding = "UTF-8"; // Always Unicode
 				String myLiteral = resourceIdentifier.getLiteralSystemId();
-				resourceIdentifier.getBaseSystemId();
 				if (this.rwCallback != null) {
 					this.rwCallback.watchResource(systemId);
 				}
@@ -68,8 +67,8 @@ public class CacheEntityResolver implements XMLEntityResolver, EntityResolver,
 				result = new XMLInputSource(publicId, myLiteral, systemId,
 						contents, encoding);
 			}
-		} catch (IOException ioexecption) {
-			throw new XNIException(ioexecption);
+		} catch (IOException ioexception) {
+			throw new XNIException(ioexception);
 		}
 
 		return result;

@@ -88,7 +88,7 @@ public class ErrorCallbackErrorHandler implements ErrorHandler, ErrorListener {
 
 		// The type is also the bundle key. An unknown key makes ResourceBundle throw
 		// MissingResourceException.
-		String rawType = resources.getString(type);
+		String localizedType = resources.getString(type);
 		String message = exception.getMessage();
 
 		if (message == null) {
@@ -97,7 +97,7 @@ public class ErrorCallbackErrorHandler implements ErrorHandler, ErrorListener {
 
 		// The "format" pattern receives {0} as the localized type and {1} as the message.
 		return MessageFormat.format(resources.getString("format"), new Object[] {
-				rawType, message });
+				localizedType, message });
 	}
 
 	//

@@ -22,12 +22,15 @@ import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.expr.ExpressionTool;
 import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.expr.Tokenizer;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.NameTest;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.xpath.StandaloneContext;
 import net.sf.saxon.xpath.XPathEvaluator;
 import net.sf.saxon.xpath.XPathException;
@@ -48,7 +51,7 @@ public class Saxon7Evaluator implements XPathRunner, XPathChecker {
 		Node.PROCESSING_INSTRUCTION_NODE,
 		Node.COMMENT_NODE,
 		Node.DOCUMENT_NODE,
-		13 };
+		Type.NAMESPACE };
 		
 	/**
 	 * Result codes, matched by index with fTypes. A node kind missing from fTypes gets 9.
@@ -77,7 +80,7 @@ public class Saxon7Evaluator implements XPathRunner, XPathChecker {
 			
 			addNamespaces(myCon, current);
 
-			ExpressionTool.make(expression, myCon, 0, 0);
+			ExpressionTool.make(expression, myCon, 0, Tokenizer.EOF);
 		}
 		catch (XPathException e) {
 			addError(e, results);
@@ -189,8 +192,7 @@ public class Saxon7Evaluator implements XPathRunner, XPathChecker {
 					
 					// If the result is an element then the value is complicated by need to output the attributes
 					if(type == 1){
-						// axis 2 is the attribute axis
-						AxisIterator attrIterator = na.iterateAxis((byte) 2, new AnyNodeTest());
+						AxisIterator attrIterator = na.iterateAxis(Axis.ATTRIBUTE, new AnyNodeTest());
 						// For elements, the value shown is the attribute list, for example a="1"
 						// b="2". The element's own node value is discarded.
 						StringBuffer buf = new StringBuffer();
@@ -219,22 +221,22 @@ public class Saxon7Evaluator implements XPathRunner, XPathChecker {
 			} else if (result instanceof Boolean) {
 				// Atomic results use type 8, with the XML Schema type name as the entry name.
 				results.add(new ResultImpl(8,
-						"xsd:boolean", ((Boolean) result).toString(), 0));
+						"xsd:boolean", result.toString(), 0));
 			} else if (result instanceof String) {
 				results.add(new ResultImpl(8,
-						"xsd:string", ((String) result).toString(), 0));
+						"xsd:string", result.toString(), 0));
 			} else if (result instanceof BigDecimal) {
 				results.add(new ResultImpl(8,
-						"xsd:decimal", ((BigDecimal) result).toString(), 0));
+						"xsd:decimal", result.toString(), 0));
 			} else if (result instanceof Long) {
 				results.add(new ResultImpl(8,
-						"xsd:integer", ((Long) result).toString(), 0));
+						"xsd:integer", result.toString(), 0));
 			} else if (result instanceof Double) {
 				results.add(new ResultImpl(8,
-						"xsd:double", ((Double) result).toString(), 0));
+						"xsd:double", result.toString(), 0));
 			} else if (result instanceof Float) {
 				results.add(new ResultImpl(8,
-						"xsd:float", ((Float) result).toString(), 0));
+						"xsd:float", result.toString(), 0));
 			} else if (result instanceof Date) {
 				// Uses the default-locale SimpleDateFormat pattern.
 				SimpleDateFormat formatter = new SimpleDateFormat();
@@ -278,9 +280,8 @@ public class Saxon7Evaluator implements XPathRunner, XPathChecker {
 			// A negative fingerprint means the name pool holds no such name, so no element in the
 			// document can match.
 			if (fingerprint >= 0) {
-				// axis 4 is the descendant axis, node kind 1 is element
-				AxisIterator iter = startPoint.iterateAxis((byte) 4,
-						new NameTest(1, fingerprint));
+				AxisIterator iter = startPoint.iterateAxis(Axis.DESCENDANT,
+						new NameTest(Type.ELEMENT, fingerprint));
 
 				Item elem;
 				// First build a list of all the nodes of this type in the xml
@@ -327,10 +328,10 @@ public class Saxon7Evaluator implements XPathRunner, XPathChecker {
 
 				if (type == "com.ralnonor.xmlstarttag"
 						|| type == "com.ralnonor.xmlemptytag") {
-					String localname1 = node.getLocalname();
+					String nodeLocalname = node.getLocalname();
 					String namespace = node.getNamespace();
 
-					if (localname1.equals(localname)
+					if (nodeLocalname.equals(localname)
 							&& namespace.equals(namespaceURI)) {
 						nodes.add(node);
 					}

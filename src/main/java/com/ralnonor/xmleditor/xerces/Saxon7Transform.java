@@ -43,9 +43,7 @@ public class Saxon7Transform implements ITransform {
 			// The stylesheet URL is used as given
 			Source stylesheet = resolver.resolve(stylesheetUrl, null);
 			
-			ITransformResult[] result = transform(stylesheet, input, arguments, errorHandler, resolver);
-			
-			return result;
+			return transform(stylesheet, input, arguments, errorHandler, resolver);
 		} catch (TransformerException e) {
 			// Failures are reported to the callback and the method returns null; it does not
 			// throw.
@@ -96,9 +94,7 @@ public class Saxon7Transform implements ITransform {
 			// We assume the stylesheetUrl is always relative on the inputUri
 			Source stylesheet = resolver.resolve(stylesheetUrl, inputUri);
 			
-			ITransformResult[] result = transform(stylesheet, input, arguments, errorHandler, resolver);
-			
-			return result;
+			return transform(stylesheet, input, arguments, errorHandler, resolver);
 		} catch (TransformerException e) {
 			error(errorHandler, e);
 		}
@@ -134,9 +130,7 @@ public class Saxon7Transform implements ITransform {
 			writer.close();
 
 			// The whole output is held in memory and returned as a single result.
-			ITransformResult[] results = { new TransformResult(writer.toCharArray(), result.getSystemId()) };
-
-			return results;
+			return new ITransformResult[] { new TransformResult(writer.toCharArray(), result.getSystemId()) };
 
 		} catch (TransformerConfigurationException e) {
 			error(errorHandler, e);

@@ -234,8 +234,8 @@ public class XMLCachingGrammarPool implements XMLGrammarPool {
                     String u = (String)nsmap.get(n);
                     // If the namespace has a configured location, a cached grammar from any other
                     // location does not count as a hit.
-                    boolean f = u == null || u.equals(cn.uri);
-                    if(getMod(cn.uri) == cn.mod && f) {
+                    boolean locationMatches = u == null || u.equals(cn.uri);
+                    if(getMod(cn.uri) == cn.mod && locationMatches) {
                         desc.setLiteralSystemId(u);
                         return cn.grammar;
                     }

@@ -151,7 +151,7 @@ public abstract class XMLParentInfo implements NodeInfo {
     /**
      * The system id is ignored; getSystemId still returns null.
      */
-    public void setSystemId(String ns) {
+    public void setSystemId(String systemId) {
     }
 
     public int getItemType() {

@@ -167,15 +167,15 @@ public class XMLSchemaWalker extends PatternWalker {
 		throw new UnimplementedException();
 	}
 
-	public String[] getAttributeValues(String arg0, String arg1, String arg2) {
+	public String[] getAttributeValues(String namespaceUri, String localName, String qName) {
 		if (pattern == null) return EMPTY;
 
-		return super.getAttributeValues(arg0, arg1, arg2);
+		return super.getAttributeValues(namespaceUri, localName, qName);
 	}
 
-	public String[] getAttributeTypes(String arg0, String arg1, String arg2) {
+	public String[] getAttributeTypes(String namespaceUri, String localName, String qName) {
 		if (pattern == null) return EMPTY;
-		return super.getAttributeTypes(arg0, arg1, arg2);
+		return super.getAttributeTypes(namespaceUri, localName, qName);
 	}
 
 	public String[] getTextValues() {
@@ -358,20 +358,20 @@ public class XMLSchemaWalker extends PatternWalker {
 		super.setErrors(errors);
 	}
 
-	public Object getPE(String base) {
+	public Object getPE(String name) {
 		// Entity and notation lookups go to the base walker. Without one they return null, not
 		// EMPTY.
-		if (this.base != null) return this.base.getPE(base);
+		if (this.base != null) return this.base.getPE(name);
 		return null;
 	}
 
-	public Object getGE(String base) {
-		if (this.base != null) return this.base.getGE(base);
+	public Object getGE(String name) {
+		if (this.base != null) return this.base.getGE(name);
 		return null;
 	}
 
-	public Entity getNotation(String base) {
-		if (this.base != null) return this.base.getNotation(base);
+	public Entity getNotation(String name) {
+		if (this.base != null) return this.base.getNotation(name);
 		return null;
 	}
 
@@ -452,30 +452,30 @@ public class XMLSchemaWalker extends PatternWalker {
 	 * last pair consumed. Tokens are compared with ==, so they must be the same String instances
 	 * as these literals. Every pair needs both slots, because i+1 is read without a bounds check.
 	 */
-	private int collectNamespaces(TreeSet names, String[] namespaces, int start) {
+	private int collectNamespaces(TreeSet names, String[] nameClass, int start) {
 		int i = start;
-		while (i < namespaces.length) {
-			if (namespaces[i] == ")") {
+		while (i < nameClass.length) {
+			if (nameClass[i] == ")") {
 				// Steps past the closing ")" pair and ends this group.
 				i += 2;
 				break;
-			} else if (namespaces[i] == "*") {
+			} else if (nameClass[i] == "*") {
 				// The pair "*","*" admits any namespace, so every registered namespace is added.
-				if (namespaces[i+1] == "*")
+				if (nameClass[i+1] == "*")
 					collectAllNamespaces(names);
 				i += 2;
-			} else if (namespaces[i] == "(") {
-				if (namespaces[i+1] == "-") {
+			} else if (nameClass[i] == "(") {
+				if (nameClass[i+1] == "-") {
 					TreeSet t = new TreeSet();
 					// The nested group is collected into its own set and removed only from names
 					// already gathered. A later pair in the outer class can add a namespace back.
-					i = collectNamespaces(t, namespaces, i+2);
+					i = collectNamespaces(t, nameClass, i+2);
 					names.removeAll(t);
 				}
 			} else {
 				// A namespace followed by "*" admits every name in that namespace.
-				if (namespaces[i+1] == "*")
-					names.add(namespaces[i]);
+				if (nameClass[i+1] == "*")
+					names.add(nameClass[i]);
 				i += 2;
 			}
 
@@ -538,12 +538,12 @@ public class XMLSchemaWalker extends PatternWalker {
 	 * flattened pairs of length 2*n. A pair that several walkers report appears once. For example,
 	 * two walkers that both return the pair "x","a" give a two-element result.
 	 */
-	private String[] nameClassesToNames(String[][] attributes, StringArrayFunction f) {
+	private String[] nameClassesToNames(String[][] classes, StringArrayFunction f) {
 		TreeSet namespaces = new TreeSet(); // sorted set of unique namespaces
 		int i;
 
-		for (i=0; i<attributes.length; i++) {
-			collectNamespaces(namespaces, attributes[i], 0);
+		for (i=0; i<classes.length; i++) {
+			collectNamespaces(namespaces, classes[i], 0);
 		}
 
 		if (namespaces.size() > 0) {

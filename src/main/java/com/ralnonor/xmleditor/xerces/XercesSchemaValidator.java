@@ -20,7 +20,6 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
-import org.xml.sax.helpers.LocatorImpl;
 
 /**
  * Runs Xerces validation and returns the walker built from the grammars it loaded.
@@ -36,7 +35,6 @@ public class XercesSchemaValidator implements SchemaValidator {
 	public IWalker validate(String url, Reader reader, String[] locationHints, String systemSchemas, ErrorCallback callback, ResourceWatcherCallback schemaWatcher) {
 		IWalker schemaWalker = null;
 		CacheEntityResolver entityResolver = new CacheEntityResolver(schemaWatcher);
-		EntityResolverWrapper resolver = new EntityResolverWrapper(entityResolver);
 		ErrorCallbackErrorHandler errorHandler = new ErrorCallbackErrorHandler(callback);
 		
         // === Initialize SAX connector ===
@@ -101,10 +99,6 @@ public class XercesSchemaValidator implements SchemaValidator {
 
         try {
 	        preparser.preparseGrammar("http://www.w3.org/2001/XMLSchema", source);
-			LocatorImpl locator = new LocatorImpl();
-			locator.setSystemId(pathUri);
-			locator.setLineNumber(-1);
-			locator.setColumnNumber(-1);
 	        schemaWalker = grammarCache.getWalker();
         } catch (XNIException e) {
 			// The XNI exception is converted to a SAXException before it is reported to the error
