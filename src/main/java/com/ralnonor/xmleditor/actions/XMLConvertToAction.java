@@ -63,17 +63,15 @@ public class XMLConvertToAction implements IEditorActionDelegate {
             // The class is looked up once and cached in a static shared by every instance. A
             // lookup failure is rethrown as an Error rather than a checked exception.
             if (editorClass == null) {
-                Class ed;
                 try {
-                    ed = Class.forName("com.ralnonor.xmleditor.BaseEditor");
+                    editorClass = Class.forName("com.ralnonor.xmleditor.BaseEditor");
                 } catch (ClassNotFoundException e) {
                     throw new NoClassDefFoundError(e.getMessage());
                 }
-                editorClass = ed;
             }
             // getAdapter may return null, which leaves editor null just as for a non-adaptable
             // part.
-            editor = (BaseEditor)((IAdaptable)targetEditor).getAdapter(editorClass);
+            editor = (BaseEditor)targetEditor.getAdapter(editorClass);
         }
         else
             editor = null;
@@ -81,8 +79,7 @@ public class XMLConvertToAction implements IEditorActionDelegate {
     }
 
     private boolean isEnabled() {
-        boolean enabled = editor != null && (XMLConstants.kindToBit(editor.getEditorKind()) & fromBits) != 0;
-        return enabled;
+        return editor != null && (XMLConstants.kindToBit(editor.getEditorKind()) & fromBits) != 0;
     }
 
     /**
@@ -132,7 +129,6 @@ public class XMLConvertToAction implements IEditorActionDelegate {
                 MemFiles.AuxFile p = nfs[0];
                 char chars[] = p.getWriter().toCharArray();
                 reader = new CharArrayReader(chars);
-                String encoding = p.getEncoding();
                 // The intermediate file becomes the translation source, so the source kind and URL
                 // switch to it.
                 ekind = 2;
@@ -144,13 +140,11 @@ public class XMLConvertToAction implements IEditorActionDelegate {
                 if (!(editor.getEditorInput() instanceof IFileEditorInput)) {
                     IEditorInput ei = editor.getEditorInput();
                     if (storageClass == null) {
-                        Class sc;
                         try {
-                            sc = Class.forName("org.eclipse.core.resources.IStorage");
+                            storageClass = Class.forName("org.eclipse.core.resources.IStorage");
                         } catch (ClassNotFoundException e) {
                             throw new NoClassDefFoundError(e.getMessage());                            
                         }
-                        storageClass = sc;
                     }
                     IStorage storage = (IStorage)ei.getAdapter(storageClass);
                     if (storage == null) {
@@ -271,9 +265,9 @@ public class XMLConvertToAction implements IEditorActionDelegate {
         if (uri.startsWith(prefix)) {
             uri = uri.substring(prefix.length());
         }
-        int startext = uri.lastIndexOf('/');
+        int lastSlash = uri.lastIndexOf('/');
         int lastdot = uri.lastIndexOf('.');
-        if (lastdot > 0 && lastdot > startext)
+        if (lastdot > 0 && lastdot > lastSlash)
             return uri.substring(0, lastdot + 1) + extension;
         return uri + '.' + extension;
     }

@@ -26,15 +26,15 @@ public class XMLGenerateDTD {
         fError[0] = null;
         generator.run(editor.getXMLTree().getHead());
         if (fError[0] == null) {
-            CharArrayWriter ech = new CharArrayWriter();
+            CharArrayWriter writer = new CharArrayWriter();
             String[] delimiters = editor.getDocument().getLegalLineDelimiters();
             // Uses the last legal line delimiter. The output begins with one line break.
             String endOfLine = delimiters[delimiters.length - 1];
             try {
-                ech.write(endOfLine);
-                if (generator.printDTD(ech,  endOfLine)) {
-                    ech.close();
-                    return ech.toCharArray();
+                writer.write(endOfLine);
+                if (generator.printDTD(writer,  endOfLine)) {
+                    writer.close();
+                    return writer.toCharArray();
                 }
             } catch (IOException e) {
                 XMLPlugin.log(e);

@@ -67,8 +67,7 @@ public class XMLGenerateRncAction implements IEditorActionDelegate, IErrorHandle
             targetName = sourceName.substring(0, lastdot) + RNC_EXTENSION;
         else
             targetName = sourceName + RNC_EXTENSION;
-        XMLDTDGenerator generator;
-        generator = new XMLDTDGenerator(this);
+        XMLDTDGenerator generator = new XMLDTDGenerator(this);
         // Cleared before parsing because error() sets it during parseRoot, and any message skips
         // the output.
         fError = null;
@@ -87,8 +86,8 @@ public class XMLGenerateRncAction implements IEditorActionDelegate, IErrorHandle
                 // are logged, not shown.
                 if (generator.printRncSchema(stream, endOfLine, rootSchema)) {
                     stream.close();
-                    byte dtdBytes[] = baos.toByteArray();
-                    Storage storage = new Storage(dtdBytes, targetName, sourceName);
+                    byte rncBytes[] = baos.toByteArray();
+                    Storage storage = new Storage(rncBytes, targetName, sourceName);
                     IWorkbenchWindow window = XMLPlugin.getDefault().getWorkbench().getActiveWorkbenchWindow();
                     IWorkbenchPage page = window.getActivePage();
                     if (page != null) {

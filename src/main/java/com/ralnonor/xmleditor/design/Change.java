@@ -24,12 +24,12 @@ public class Change {
 	private String fReplacement;
 	private LinkedList fReplacements = new LinkedList();
 	
-	public Change(String url, int offset, String original, String replaced)
+	public Change(String url, int offset, String original, String replacement)
 	{
 		fUrl = url;
 		fOffset = offset;
 		fOriginal = original;
-		fReplacement = replaced;
+		fReplacement = replacement;
 	}
 	
 	public boolean isUndoable()

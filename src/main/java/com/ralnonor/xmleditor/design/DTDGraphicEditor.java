@@ -661,13 +661,13 @@ public class DTDGraphicEditor implements DesignEditor, INavigationLocationProvid
 		fCanvas.redraw();
 	}
 
-	public boolean canGotoDesign(XMLNode node, int offset, int length) {
+	public boolean canGotoDesign(XMLNode node, int offset, int selEnd) {
 		String type = node.getType();
 		return (type == XMLConstants.XML_ELEMENT_DECL || type == XMLConstants.XML_DTD_DECL)
 			&& DECLARATION.matcher(node.getContents()).lookingAt() && getTokenAtOffset(node.getContents(), offset) != null;
 	}
 
-	public void gotoDesign(XMLNode node, int offset, int length) {
+	public void gotoDesign(XMLNode node, int offset, int selEnd) {
 		String text = node.getContents();
 		Matcher declaration = DECLARATION.matcher(text);
 		if(!declaration.lookingAt() || getTokenAtOffset(text, offset) == null)

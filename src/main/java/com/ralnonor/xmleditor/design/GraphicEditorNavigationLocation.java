@@ -118,16 +118,16 @@ public class GraphicEditorNavigationLocation extends NavigationLocation
 	  for(int i = 0; i < fMementoItems.length; i++)
 	  {
 		  DTDGraphicEditor.MementoItem item = fMementoItems[i];
-		  DTDGraphicEditor.MementoItem repeat = location.fMementoItems[i];
+		  DTDGraphicEditor.MementoItem other = location.fMementoItems[i];
 		  if(item.name == null)
 		  {
-			  if(repeat.name != null)
+			  if(other.name != null)
 				return false;
 		  }
-		  else if(!item.name.equals(repeat.name)) 
+		  else if(!item.name.equals(other.name)) 
 		  		return false;
-		  if(item.position != repeat.position  ||
-		  	item.modelKind != repeat.modelKind)
+		  if(item.position != other.position  ||
+		  	item.modelKind != other.modelKind)
 		  		return false;
 	  }
 	  

@@ -41,7 +41,7 @@ public class Flattener {
         String base = null;
         String fakePub = null, fakeSys = null;
         // The editor's encoding goes to the declaration reader as its last argument.
-        String httpEditor = xmlEditor.getEncoding();
+        String encoding = xmlEditor.getEncoding();
 
         // editor kind 1: the edited document is a DTD
         if (xmlEditor.getEditorKind() == 1) {
@@ -112,12 +112,11 @@ public class Flattener {
             return new DTDDecl();
         }
         else {
-            String clazz = XERCES_DECL_READER;
             DTDDeclReader declReader = (DTDDeclReader) 
-                XMLPlugin.getDefault().loadInternalClass(clazz);
+                XMLPlugin.getDefault().loadInternalClass(XERCES_DECL_READER);
             // base is the editor URL for XML documents and null for DTD editors.
             return declReader.parse(doWait, fakeDocument, base, fakePub, fakeSys,
-                                    errorCb, httpEditor); 
+                                    errorCb, encoding); 
         }
     }
 
@@ -158,19 +157,19 @@ public class Flattener {
         }
         else if (doctypeNode != null) {
             // take the name following "<!DOCTYPE "
-            String instanceDocument = doctypeNode.getContents();
+            String doctypeText = doctypeNode.getContents();
             int prefixChars = "<!DOCTYPE ".length();
             int idx = prefixChars;
-            int len = instanceDocument.length();
+            int len = doctypeText.length();
     
             for (; idx < len && 
-                   XMLCharacter.isIDPart(instanceDocument.charAt(idx));
+                   XMLCharacter.isIDPart(doctypeText.charAt(idx));
                  idx++) { }
     
             // Needs at least one name char. Contents shorter than the prefix also end up here with
             // null.
             if (idx > prefixChars) {
-                rootName = instanceDocument.substring(prefixChars, idx);
+                rootName = doctypeText.substring(prefixChars, idx);
             }
         }
         return rootName;

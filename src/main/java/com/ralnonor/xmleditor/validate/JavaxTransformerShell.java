@@ -113,7 +113,7 @@ public class JavaxTransformerShell implements TransformerShell
 
         // Any severity above OK, including warnings, opens the dialog. The result is still
         // returned.
-        if (errors.getSeverity() > 0) {
+        if (errors.getSeverity() > IStatus.OK) {
             ErrorDialog.openError(xmlEditor.getViewer().getTextWidget().getShell(),
                                   Local.getString("Transform problems"),
                                   errors.getSummaryMessage(),
@@ -168,8 +168,7 @@ public class JavaxTransformerShell implements TransformerShell
                     // against it.
                     source.setSystemId(url);
 
-                    SAXSource ss = new SAXSource(source);
-    				return ss;
+                    return new SAXSource(source);
                 }
             }
             catch (IOException ioExc) {
@@ -186,16 +185,15 @@ public class JavaxTransformerShell implements TransformerShell
             throws IOException
         {
             DocumentCache.getCache();
-            StringBuffer localCache = new StringBuffer();
+            StringBuffer contents = new StringBuffer();
             IDocumentReaderFactory factory = 
                 PluginFactoryExtension.getFactory();
             ExternalEntity externalEntity = new ExternalEntity
                 (null, pub, sys, factory);
 
             try {
-                externalEntity.getContents(localCache);
-                Reader reader = new StringReader(localCache.toString());
-                return reader;
+                externalEntity.getContents(contents);
+                return new StringReader(contents.toString());
             }
             catch (IOException ioExc) {
                 XMLPlugin.log(ioExc);
